@@ -1,0 +1,21 @@
+package com.renriria.rilexingmusicofflinee;
+
+import android.widget.Toast;
+
+final class Audioplayer1578545213653503160a9d8de6a7e0Closure19
+  implements Runnable
+{
+  final Audioplayer_1578545213_653503160a_9d8de6a7e0 owner;
+
+  Audioplayer1578545213653503160a9d8de6a7e0Closure19(Audioplayer_1578545213_653503160a_9d8de6a7e0 the_owner)
+  {
+    owner = the_owner;
+  }
+
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

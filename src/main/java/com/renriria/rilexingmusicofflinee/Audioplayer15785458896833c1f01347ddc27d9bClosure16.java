@@ -1,0 +1,27 @@
+package com.renriria.rilexingmusicofflinee;
+
+final class Audioplayer15785458896833c1f01347ddc27d9bClosure16 implements TrackInfoFetcher.DownloadListener {
+	final Audioplayer_1578545889_6833c1f013_47ddc27d9b owner;
+	final AudioItem item;
+	
+	Audioplayer15785458896833c1f01347ddc27d9bClosure16(Audioplayer_1578545889_6833c1f013_47ddc27d9b owner, 
+			AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(TrackInfo2 trackInfo2) {
+		Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$3300(owner, item, trackInfo2);
+	}
+	
+	@Override
+	public final void onError(String urlStr, int errorCode) {
+		// Only these two error codes record the failing URL
+		if (errorCode == -3 ||
+			errorCode == -1) {
+			
+			owner.lastBadHtml = urlStr;
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.renriria.rilexingmusicofflinee;
+
+final class Audioplayer1578546188Ce8795a97147822ec62cClosure16 implements TrackFetcher.FetchListener
+{
+	final Audioplayer_1578546188_ce8795a971_47822ec62c outer;
+
+	final AudioItem item;
+
+	Audioplayer1578546188Ce8795a97147822ec62cClosure16(Audioplayer_1578546188_ce8795a971_47822ec62c outer, AudioItem item)
+		{
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onItemResult(ItemResult result)
+	{
+        Audioplayer_1578546188_ce8795a971_47822ec62c.access$3300(outer, item, result);
+	}
+
+	@Override
+	public final void onItemError(String html, int responseCode)
+	{
+		// only these two error codes keep the returned text
+		if (responseCode == -3
+				|| responseCode == -1)
+		{
+			outer.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.renriria.rilexingmusicofflinee;
+
+final class Audioplayer1578546188Ce8795a97147822ec62cClosure18 implements Runnable
+	{
+	final Audioplayer_1578546188_ce8795a971_47822ec62c outer;
+	final AudioItem item;
+
+	Audioplayer1578546188Ce8795a97147822ec62cClosure18(Audioplayer_1578546188_ce8795a971_47822ec62c outer, AudioItem item)
+		{
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// dismiss the fetching dialog
+		outer.removeDialog(3);
+
+		Audioplayer_1578546188_ce8795a971_47822ec62c.access$5300(outer);
+        Audioplayer_1578546188_ce8795a971_47822ec62c.access$5500(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+        Audioplayer_1578546188_ce8795a971_47822ec62c.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,24 @@
+package com.renriria.rilexingmusicofflinee;
+
+final class Audioplayer15785463769ca0cbfdab754939e7baClosure16 implements TrackDownloader.DownloadListener {
+	final Audioplayer_1578546376_9ca0cbfdab_754939e7ba player;
+	final AudioItem item;
+
+	Audioplayer15785463769ca0cbfdab754939e7baClosure16(final Audioplayer_1578546376_9ca0cbfdab_754939e7ba player,
+			final AudioItem item) {
+		this.player = player;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final TrackInfo2 track) {
+		Audioplayer_1578546376_9ca0cbfdab_754939e7ba.access$3300(player, item, track);
+	}
+
+	@Override
+	public final void onError(final String lastUrl, final int reason) {
+		if (reason == -3 || reason == -1) {
+			player.lastFailedUrl = lastUrl;
+		}
+	}
+}

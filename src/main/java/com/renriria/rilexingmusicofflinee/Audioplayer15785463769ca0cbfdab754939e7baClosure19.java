@@ -1,0 +1,18 @@
+package com.renriria.rilexingmusicofflinee;
+
+import android.widget.Toast;
+
+final class Audioplayer15785463769ca0cbfdab754939e7baClosure19 implements Runnable {
+	final Audioplayer_1578546376_9ca0cbfdab_754939e7ba player;
+
+	Audioplayer15785463769ca0cbfdab754939e7baClosure19(final Audioplayer_1578546376_9ca0cbfdab_754939e7ba player) {
+		this.player = player;
+	}
+
+	@Override
+	public final void run() {
+		player.removeDialog(3);
+
+		Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
