@@ -1,0 +1,5 @@
+package com.renriria.rilexingmusicofflinee;
+
+public enum PlaybackType {
+    STREAM
+}
