@@ -4,7 +4,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -35,6 +38,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_TRACK_INDEX = "com.renriria.rilexingmusicofflinee.extra.TRACK_INDEX";
     private static final String EXTRA_PLAYER_TYPE = "com.renriria.rilexingmusicofflinee.extra.PLAYER_TYPE";
     private static final String EXTRA_PLAYLIST_ID = "com.renriria.rilexingmusicofflinee.extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.renriria.rilexingmusicofflinee.extra.PLAYLIST_MANAGER_PREFIX";
     private static final String EXTRA_TITLE = "com.renriria.rilexingmusicofflinee.extra.TITLE";
     private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.renriria.rilexingmusicofflinee.extra.PLAYLIST_LOAD_INTENT";
     private static final String EXTRA_STATE = "com.renriria.rilexingmusicofflinee.extra.STATE";
@@ -64,6 +68,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int playerType;
     private String pendingPlaylistId;
     private int pendingTrackIndex;
+    private BroadcastReceiver managerReceiver;
     private final ServiceBinder<AudioService> binder = new ServiceBinder<AudioService>(this);
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LocalBroadcastManager broadcastManager;
@@ -90,6 +95,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         audioManager.abandonAudioFocus(this);
         stopForeground(true);
+        if (managerReceiver != null) {
+            broadcastManager.unregisterReceiver(managerReceiver);
+        }
         super.onDestroy();
     }
 
@@ -132,6 +140,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 if (title != null) {
                     setNowPlayingText(title);
                 }
+                String managerPrefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
+                if (managerPrefix != null) {
+                    watchPlaylistManager(managerPrefix);
+                }
                 try {
                     loadIntent.send();
                     return;
@@ -143,6 +155,28 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         play(index);
+    }
+
+    /** Gives up the pending play when the playlist manager cannot load the playlist. */
+    private void watchPlaylistManager(String prefix) {
+        if (managerReceiver != null) {
+            broadcastManager.unregisterReceiver(managerReceiver);
+        }
+        IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(prefix + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        managerReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcastManager.unregisterReceiver(this);
+                managerReceiver = null;
+                if (pendingPlaylistId != null) {
+                    pendingPlaylistId = null;
+                    broadcastError(getString(R.string.error_no_playlist));
+                }
+            }
+        };
+        broadcastManager.registerReceiver(managerReceiver, filter);
     }
 
     private void play(int index) {

@@ -144,20 +144,23 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
     }
 
-    @Test
-    public void hooksHandTheServiceFreshCopiesAndPendingPlays() throws Exception {
-        // a PLAY for a playlist the service does not hold has it loaded, then plays it
-        Intent load = new Intent("test.LOAD_PLAYLIST");
+    private void playFromOtherPlaylist(String id, int index) {
         Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class);
-        play.putExtra(P + "extra.TRACK_INDEX", 1);
-        play.putExtra(P + "extra.PLAYLIST_ID", "test/five");
-        play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getBroadcast(app, 1, load, 0));
+        play.putExtra(P + "extra.TRACK_INDEX", index);
+        play.putExtra(P + "extra.PLAYLIST_ID", id);
+        play.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", "test.PlaylistManager.");
+        play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT",
+                PendingIntent.getBroadcast(app, 1, new Intent("test.LOAD_PLAYLIST"), 0));
         app.startService(play);
         host.run();
-        assertEquals("test.LOAD_PLAYLIST", shadowOf(app).getBroadcastIntents().get(0).getAction());
-        assertTrue(service.isStopped());
+    }
 
-        AudioService.onPlaylistLoaded(playlist("test/other", "http://127.0.0.1/rain.mp3", "http://127.0.0.1/ocean.mp3"));
+    @Test
+    public void hooksHandTheServiceFreshCopiesAndPendingPlays() {
+        // a PLAY for a playlist the service does not hold has it loaded, then plays it
+        playFromOtherPlaylist("test/five", 1);
+        assertEquals("test.LOAD_PLAYLIST", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        AudioService.onPlaylistLoaded(playlist("test/other", "http://127.0.0.1/rain.mp3"));
         host.run();
         assertTrue(service.isStopped());
         Playlist loaded = playlist("test/five", "http://127.0.0.1/rain.mp3", "http://127.0.0.1/ocean.mp3");
@@ -167,11 +170,23 @@ public class AudioServiceTest {
         assertEquals("http://127.0.0.1/ocean.mp3", service.getCurrentItem().uri);
 
         // a fresh copy of the playlist being played takes its place, at the same track
-        Playlist expanded = playlist("test/five", "http://127.0.0.1/forest.mp3", "http://127.0.0.1/rain.mp3", "http://127.0.0.1/ocean.mp3");
+        Playlist expanded = playlist("test/five", "http://127.0.0.1/forest.mp3", "http://127.0.0.1/rain.mp3",
+                "http://127.0.0.1/ocean.mp3");
         AudioService.onPlaylistExpanded(expanded);
         host.run();
         assertSame(expanded, service.getPlaylist());
         assertEquals(2, expanded.getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, expanded.playerState);
+
+        // a playlist its manager could not load is not played when it turns up later
+        playFromOtherPlaylist("test/six", 0);
+        Intent notLoaded = new Intent("test.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(notLoaded);
+        host.run();
+        assertEquals(Arrays.asList(app.getString(R.string.error_no_playlist)), errors);
+        AudioService.onPlaylistLoaded(playlist("test/six", "http://127.0.0.1/rain.mp3"));
+        host.run();
+        assertSame(expanded, service.getPlaylist());
     }
 }
