@@ -410,10 +410,6 @@ public class AudioCacheService extends Service
         if (isPending(fromUri)) {
             return true;
         }
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             if (!force && cache.isDownloaded(fromUri)) {
                 final String path = cache.getPath(fromUri);
@@ -442,6 +438,10 @@ public class AudioCacheService extends Service
                 final ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 downloader.putStringArrayListExtra("com.renriria.rilexingmusicofflinee.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(notification);
                 startService(downloader);
                 addPending(fromUri);
                 return true;
@@ -488,6 +488,10 @@ public class AudioCacheService extends Service
 
     public final String getDirectory() {
         return (cache != null) ? cache.getDirectory() : "";
+    }
+
+    public final String getCachePath(String fileName) {
+        return new File(getDirectory(), fileName).getAbsolutePath();
     }
 
     public final void setCached(String fromUri, boolean cached) {
@@ -710,7 +714,8 @@ public class AudioCacheService extends Service
                             final Intent errorBroadcast = new Intent();
                             errorBroadcast.setAction("com.renriria.rilexingmusicofflinee.AudioCache.broadcast.ERROR");
                             errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorBroadcast.putExtra("com.renriria.rilexingmusicofflinee.extra.FILE", errorMessage);
+                            errorBroadcast.putExtra("com.renriria.rilexingmusicofflinee.extra.ERROR_MESSAGE", errorMessage);
+                            errorBroadcast.putExtra("com.renriria.rilexingmusicofflinee.extra.FILE", fromUri);
                             localBroadcast.sendBroadcast(errorBroadcast);
                         } else {
                             broadcastError();
