@@ -179,6 +179,38 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void httpErrorStatusEndsAsError() {
+        AudioCacheService acs = cacheService(host);
+        String url = base + "/missing.wav";
+        send("DOWNLOAD", "FROM_URI", url);
+
+        assertTrue(await(host, "ERROR", "FILE", url).getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
+        assertEquals(CacheItem.CacheState.ERROR, acs.getItem(url).state);
+    }
+
+    @Test
+    public void fullMapEvictsTheLeastRecentlyUsedEntryAndDeletesItsFile() throws IOException {
+        List<String> deleted = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(2, (key, path, ok) -> deleted.add(key + " " + ok));
+        new File(map.getDirectory()).mkdirs();
+        for (String key : new String[] {base + "/a.wav", base + "/b.wav", base + "/c.wav"}) {
+            String path = map.getTempPath(key);
+            Files.write(new File(path).toPath(), SONG);
+            map.setPath(key, path);
+            map.setCached(key, true);
+            map.getItem(base + "/a.wav");
+        }
+        String evicted = map.getTempPath(base + "/b.wav");
+        host.runUntil(() -> !deleted.isEmpty(), 15000);
+
+        assertEquals("[" + base + "/b.wav true]", deleted.toString());
+        assertFalse(new File(evicted).exists());
+        assertFalse(map.contains(base + "/b.wav"));
+        assertTrue(map.isDownloaded(base + "/a.wav"));
+        assertTrue(map.isDownloaded(base + "/c.wav"));
+    }
+
+    @Test
     public void cancelDownloadStopsASlowDownload() {
         AudioCacheService acs = cacheService(host);
         String url = base + "/slow.wav";
