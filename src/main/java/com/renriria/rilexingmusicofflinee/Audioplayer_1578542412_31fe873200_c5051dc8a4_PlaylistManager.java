@@ -59,7 +59,7 @@ public class Audioplayer_1578542412_31fe873200_c5051dc8a4_PlaylistManager extend
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistStorage loader;
 	private volatile Playlist.PlaylistExpander expander;
 	
 	private static Playlist currentPlaylist = null;
@@ -115,13 +115,13 @@ public class Audioplayer_1578542412_31fe873200_c5051dc8a4_PlaylistManager extend
         long ageMilliSecs = 0;
 		Playlist pl = null;
 
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStorage();
 
 		if (loader != null) {
 			try {
 				final long currentTimeMilliSecs = System.currentTimeMillis();
-				loader.loadFile(this, fileName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     ageMilliSecs = currentTimeMilliSecs - loader.timestamp;
 					if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
 						// File is stale.
@@ -203,11 +203,11 @@ public class Audioplayer_1578542412_31fe873200_c5051dc8a4_PlaylistManager extend
 
 		setStatus(PlaylistStatus.SAVING);
 
-		loader = new Playlist.PlaylistLoader(pl);
+		loader = new Playlist.PlaylistStorage(pl);
 
 		if (loader != null) {
 			try {
-				loader.saveFile(this, fileName);
+				loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 			} catch (IOException ioe) {
@@ -290,7 +290,7 @@ public class Audioplayer_1578542412_31fe873200_c5051dc8a4_PlaylistManager extend
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 				}
 			}
 		}
@@ -371,7 +371,7 @@ public class Audioplayer_1578542412_31fe873200_c5051dc8a4_PlaylistManager extend
                 } else if (pl != null) {
                     res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+                        expander = new Playlist.PlaylistExpander(pl.id, pl.activityClassName);
                         if (expander != null) {
                             final String[] filesArray = res.getStringArray(filesResId);
                             final String[] titlesArray = res.getStringArray(titlesResId);
@@ -379,10 +379,10 @@ public class Audioplayer_1578542412_31fe873200_c5051dc8a4_PlaylistManager extend
                             final String[] trackTypesStringsArray = res.getStringArray(trackTypesResId);
 
                             // Copy some of the metadata from the current playlist.
-							expander.creator = pl.creator;
-							expander.annotation = pl.annotation;
-							expander.info = pl.info;
-							expander.image = pl.image;
+							expander.assetFolder = pl.assetFolder;
+							expander.source = pl.source;
+							expander.shuffleMode = pl.shuffleMode;
+							expander.repeatMode = pl.repeatMode;
 
                             expandedPl = expander.expand(filesArray, titlesArray, descriptionsArray,
 								trackTypesStringsArray).build();
@@ -436,7 +436,7 @@ public class Audioplayer_1578542412_31fe873200_c5051dc8a4_PlaylistManager extend
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-	                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	                loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 	            }
 	            if (expander != null) {
 	                expander.cancel();

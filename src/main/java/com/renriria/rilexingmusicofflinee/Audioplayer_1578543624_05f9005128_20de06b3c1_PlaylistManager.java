@@ -127,10 +127,10 @@ public class Audioplayer_1578543624_05f9005128_20de06b3c1_PlaylistManager extend
             try
             {
                 long now = System.currentTimeMillis();
-                storage.open(this, filename);
+                storage.load(this, filename);
                 if (! storage.isCancelled())
                 {
-                    if (! storage.hasFailed())
+                    if (! storage.isFailed())
                     {
                         long age  = now - storage.timestamp;
                         if ( (maxAgeMillis > 0) &&
@@ -141,7 +141,7 @@ public class Audioplayer_1578543624_05f9005128_20de06b3c1_PlaylistManager extend
                         }
                         else
                         {
-                            rPl = storage.readPlaylist(this);
+                            rPl = storage.buildPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(rPl);
                         }
@@ -222,7 +222,7 @@ public class Audioplayer_1578543624_05f9005128_20de06b3c1_PlaylistManager extend
         {
             if (storage != null)
             {
-                if ( (storage.isReading()) || (storage.isWriting()) )
+                if ( (storage.isLoading()) || (storage.isSaving()) )
                 {
                     storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
                 }
@@ -329,7 +329,7 @@ public class Audioplayer_1578543624_05f9005128_20de06b3c1_PlaylistManager extend
                         Resources res = this.getResources();
                         if (res != null)
                         {
-                            expander = new Playlist.PlaylistExpander(src.id, src.title);
+                            expander = new Playlist.PlaylistExpander(src.id, src.activityClassName);
                             if (expander != null)
                             {
                                 String files[] = res.getStringArray(filesResId);
@@ -338,13 +338,13 @@ public class Audioplayer_1578543624_05f9005128_20de06b3c1_PlaylistManager extend
                                 String trackTypes[] = res.getStringArray(trackTypesResId);                                
 
                                 // Copy properties to expander
-                                expander.description = src.description;
-                                expander.category = src.category;
-                                expander.author = src.author;                                
-                                expander.artwork = src.artwork;
+                                expander.assetFolder = src.assetFolder;
+                                expander.source = src.source;
+                                expander.shuffleMode = src.shuffleMode;                                
+                                expander.repeatMode = src.repeatMode;
                                 
                                 // Expand
-                                dest = expander.expand(files, titles, descr, trackTypes).toPlaylist();
+                                dest = expander.expand(files, titles, descr, trackTypes).build();
                             }
                         }
                     }
@@ -466,7 +466,7 @@ public class Audioplayer_1578543624_05f9005128_20de06b3c1_PlaylistManager extend
             {
                 try
                 {
-                    storage.write(this, filename);
+                    storage.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     saved = true;
                     broadcastPlaylistSaved(filename);

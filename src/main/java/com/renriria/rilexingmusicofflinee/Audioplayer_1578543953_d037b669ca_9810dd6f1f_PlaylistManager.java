@@ -63,13 +63,13 @@ public class Audioplayer_1578543953_d037b669ca_9810dd6f1f_PlaylistManager extend
             try {
                 long l = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!(loader.isCancelled()) && !(loader.hasFailed())) {
+                if (!(loader.isCancelled()) && !(loader.isFailed())) {
                     l -= loader.timestamp;
                     if ((maxAgeMillis > 0L) && ((l < 0L) || (l > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.buildPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -118,7 +118,7 @@ public class Audioplayer_1578543953_d037b669ca_9810dd6f1f_PlaylistManager extend
         if (playlistId != null) {
             intent.putExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -126,7 +126,7 @@ public class Audioplayer_1578543953_d037b669ca_9810dd6f1f_PlaylistManager extend
         intent.setAction(ACTION_PREFIX + CLS_NAME + ".broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper wrapper) {
@@ -162,8 +162,8 @@ public class Audioplayer_1578543953_d037b669ca_9810dd6f1f_PlaylistManager extend
 
     @Override
     public void onDestroy() {
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
-            loader.storageState = Playlist.PlaylistStorage.StorageState.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isLoading()) || (loader.isSaving()))) {
+            loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
         }
         if (expander != null) {
             if ((expander.isPending()) || (expander.isRunning())) {
@@ -200,7 +200,7 @@ public class Audioplayer_1578543953_d037b669ca_9810dd6f1f_PlaylistManager extend
                                 currentPlaylist = playlist;
                                 intent1.putExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.FILENAME", filename);
                                 intent1.putExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(intent1);
+                                broadcastManager.sendBroadcast(intent1);
                             }
                             return;
                         }
@@ -209,7 +209,7 @@ public class Audioplayer_1578543953_d037b669ca_9810dd6f1f_PlaylistManager extend
                         intentz.addCategory("android.intent.category.DEFAULT");
                         intentz.putExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.STATUS", status.name());
                         intentz.putExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(intentz);
+                        broadcastManager.sendBroadcast(intentz);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -238,17 +238,17 @@ public class Audioplayer_1578543953_d037b669ca_9810dd6f1f_PlaylistManager extend
                 } else if (playlist != null) {
                     res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.activityClassName);
                         if (expander != null) {
                             String[] files = res.getStringArray(fileseditor);
                             String[] titles = res.getStringArray(intentx);
                             String[] descriptions = res.getStringArray(description);
                             String[] track_types = res.getStringArray(track_type);
-                            expander.rootUrl = playlist.rootUrl;
-                            expander.uri = playlist.uri;
-                            expander.folder = playlist.folder;
-                            expander.description = playlist.description;
-                            expandedPlaylist = expander.withTracks(files, titles, descriptions, track_types).build();
+                            expander.source = playlist.source;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.assetFolder = playlist.assetFolder;
+                            expander.repeatMode = playlist.repeatMode;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, track_types).build();
                         }
                     }
                 }
@@ -267,7 +267,7 @@ public class Audioplayer_1578543953_d037b669ca_9810dd6f1f_PlaylistManager extend
                         intent1.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = expandedPlaylist;
                         intent1.putExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     }
                     if (saveAfterExpanding != 0) {
                         savePlaylist(expandedPlaylist, name);
@@ -290,7 +290,7 @@ public class Audioplayer_1578543953_d037b669ca_9810dd6f1f_PlaylistManager extend
         if (((intent != null) && (ACTION_CANCEL.equals(intent.getAction())))) {
             cancelled = true;
             if (this.loader != null) {
-                loader.storageState = Playlist.PlaylistStorage.StorageState.CANCELLED;
+                loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -37,7 +37,7 @@ public class Audioplayer_1578545213_653503160a_9d8de6a7e0_PlaylistManager extend
          PlaylistStatus failure;
          try {
             long now = System.currentTimeMillis();
-            this.storage.read(this, filename);
+            this.storage.load(this, filename);
             if(!this.storage.isCancelled() && !this.storage.isFailed()) {
                long age = now - this.storage.timestamp;
                if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
@@ -45,7 +45,7 @@ public class Audioplayer_1578545213_653503160a_9d8de6a7e0_PlaylistManager extend
                   return playlist;
                }
 
-               playlist = this.storage.createPlaylist(this);
+               playlist = this.storage.buildPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
                return playlist;
@@ -106,7 +106,7 @@ public class Audioplayer_1578545213_653503160a_9d8de6a7e0_PlaylistManager extend
          }
 
          try {
-            this.storage.write(this, filename);
+            this.storage.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastSaved(filename);
             return;
@@ -197,8 +197,8 @@ public class Audioplayer_1578545213_653503160a_9d8de6a7e0_PlaylistManager extend
 
    @Override
    public void onDestroy() {
-      if(this.status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isReading() || this.storage.isWriting())) {
-         this.storage.state = Playlist.PlaylistStorage.State.CANCELLED;
+      if(this.status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isLoading() || this.storage.isSaving())) {
+         this.storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
       }
 
       if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -275,17 +275,17 @@ public class Audioplayer_1578545213_653503160a_9d8de6a7e0_PlaylistManager extend
          } else {
             Resources resources = this.getResources();
             if(resources != null) {
-               this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+               this.expander = new Playlist.PlaylistExpander(source.id, source.activityClassName);
                if(this.expander != null) {
                   String[] files = resources.getStringArray(filesResId);
                   String[] titles = resources.getStringArray(titlesResId);
                   String[] descriptions = resources.getStringArray(descriptionsResId);
                   String[] trackTypes = resources.getStringArray(trackTypesResId);
                   Playlist.PlaylistExpander currentExpander = this.expander;
-                  currentExpander.attributes = source.attributes;
-                  currentExpander.settings = source.settings;
-                  currentExpander.metadata = source.metadata;
-                  currentExpander.tags = source.tags;
+                  currentExpander.assetFolder = source.assetFolder;
+                  currentExpander.source = source.source;
+                  currentExpander.shuffleMode = source.shuffleMode;
+                  currentExpander.repeatMode = source.repeatMode;
                   expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                }
             }
@@ -336,7 +336,7 @@ public class Audioplayer_1578545213_653503160a_9d8de6a7e0_PlaylistManager extend
          if(cancelAction.equals(action)) {
             this.cancelled = true;
             if(this.storage != null) {
-               this.storage.state = Playlist.PlaylistStorage.State.CANCELLED;
+               this.storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
             }
 
             if(this.expander != null) {

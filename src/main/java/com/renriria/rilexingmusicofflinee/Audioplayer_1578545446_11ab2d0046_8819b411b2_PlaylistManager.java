@@ -109,12 +109,12 @@ public class Audioplayer_1578545446_11ab2d0046_8819b411b2_PlaylistManager extend
 				playlistFile.load(this, filename);
 				
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-					long age = now - playlistFile.savedAt;
+					long age = now - playlistFile.timestamp;
 					
 					// If a maximum age was requested and the playlist is too old,
 					// then don't load
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.buildPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -198,7 +198,7 @@ public class Audioplayer_1578545446_11ab2d0046_8819b411b2_PlaylistManager extend
     	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     	
-    	broadcastManager.a(broadcastIntent);
+    	broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     private void saveStatus(String key, PlaylistStatus newStatus) {
@@ -228,7 +228,7 @@ public class Audioplayer_1578545446_11ab2d0046_8819b411b2_PlaylistManager extend
     		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
     	
-    	broadcastManager.a(broadcastIntent);
+    	broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 	static Playlist getLoadedPlaylist() {
@@ -266,7 +266,7 @@ public class Audioplayer_1578545446_11ab2d0046_8819b411b2_PlaylistManager extend
         }
         
         if (playlistExpander != null) {
-        	if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+        	if (playlistExpander.isPending() || playlistExpander.isRunning()) {
         		playlistExpander.cancel();
         	}
         }
@@ -309,7 +309,7 @@ public class Audioplayer_1578545446_11ab2d0046_8819b411b2_PlaylistManager extend
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					
 	    			return;
 				}
@@ -325,7 +325,7 @@ public class Audioplayer_1578545446_11ab2d0046_8819b411b2_PlaylistManager extend
 		    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		    		
-		    		broadcastManager.a(broadcastIntent);
+		    		broadcastManager.sendBroadcast(broadcastIntent);
 	    		}
     		} else if (ACTION_EXPAND.equals(action)) {
 	    		setStatus(PlaylistStatus.EXPANDING);
@@ -357,7 +357,7 @@ public class Audioplayer_1578545446_11ab2d0046_8819b411b2_PlaylistManager extend
 	    			Resources resources = getResources();
 	    			
 	    			if (resources != null) {
-		    			playlistExpander = new Playlist.PlaylistExpander(refPlaylist.id, refPlaylist.title);
+		    			playlistExpander = new Playlist.PlaylistExpander(refPlaylist.id, refPlaylist.activityClassName);
 		    			
 		    			if (playlistExpander != null) {
 		    				String[] files = resources.getStringArray(filesResId);
@@ -365,12 +365,12 @@ public class Audioplayer_1578545446_11ab2d0046_8819b411b2_PlaylistManager extend
 		    				String[] descriptions = resources.getStringArray(descriptionsResId);
 		    				String[] trackTypes = resources.getStringArray(trackTypesResId);
 		    				
-		    				playlistExpander.summary = refPlaylist.summary;
+		    				playlistExpander.assetFolder = refPlaylist.assetFolder;
 		    				playlistExpander.source = refPlaylist.source;
-		    				playlistExpander.category = refPlaylist.category;
-		    				playlistExpander.type = refPlaylist.type;
+		    				playlistExpander.shuffleMode = refPlaylist.shuffleMode;
+		    				playlistExpander.repeatMode = refPlaylist.repeatMode;
 		    				
-		    				playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+		    				playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 		    			}
 	    			}
 	    		}
@@ -396,7 +396,7 @@ public class Audioplayer_1578545446_11ab2d0046_8819b411b2_PlaylistManager extend
 		        		
 		        		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		        		
-		        		broadcastManager.a(broadcastIntent);
+		        		broadcastManager.sendBroadcast(broadcastIntent);
 					}
 	        		
 	        		if (saveAfterExpanding) {

@@ -38,7 +38,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b_PlaylistManager extend
 	private static final String STATUS_KEY = "STATUS";
 
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistStorage loader;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager localBroadcastManager;
@@ -78,9 +78,9 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b_PlaylistManager extend
 		if (status != PlaylistStatus.SAVING && loader != null)
 		{
 			if (loader.isLoading() || loader.isSaving())
-				loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
+				loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -98,7 +98,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b_PlaylistManager extend
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
+					loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -184,17 +184,17 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b_PlaylistManager extend
 						final Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.activityClassName);
 							if (expander != null)
 							{
 								final String[] urls = res.getStringArray(urlsRes);
 								final String[] titles = res.getStringArray(titlesRes);
 								final String[] descriptions = res.getStringArray(descriptionsRes);
 								final String[] trackTypes = res.getStringArray(trackTypesRes);
-								expander.description = playlist.description;
+								expander.assetFolder = playlist.assetFolder;
 								expander.source = playlist.source;
-								expander.author = playlist.author;
-								expander.created = playlist.created;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 								expandedPlaylist = expander.expand(urls, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -208,7 +208,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b_PlaylistManager extend
 					if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null)
 						{
 							Intent broadcasted = new Intent();
@@ -267,7 +267,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b_PlaylistManager extend
 	private Playlist load(String filename, long maxAgeMillis)
 	{
 		Playlist loadedPlaylist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStorage();
 		if (loader != null)
 		{
 			try
@@ -285,9 +285,9 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b_PlaylistManager extend
 				}
 				else
 				{
-					loadedPlaylist = loader.getPlaylist(this);
+					loadedPlaylist = loader.buildPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(loadedPlaylist);
+					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -308,7 +308,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b_PlaylistManager extend
 		if (playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistStorage(playlist);
 			if (loader == null)
 			{
 				return;

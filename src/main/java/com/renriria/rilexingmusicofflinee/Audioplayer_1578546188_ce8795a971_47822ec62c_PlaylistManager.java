@@ -227,14 +227,14 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c_PlaylistManager extend
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (fileHandler != null) {
-				if (fileHandler.isReading() || fileHandler.isWriting()) {
+				if (fileHandler.isLoading() || fileHandler.isSaving()) {
 					fileHandler.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 				}
 			}
 		}
 		
 		if (expander != null) {
-			if (expander.isReading() || expander.isBuilding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -314,7 +314,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c_PlaylistManager extend
 							Resources resources = getResources();
 							
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(source.id, source.title);
+								expander = new Playlist.PlaylistExpander(source.id, source.activityClassName);
 								
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
@@ -322,12 +322,12 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c_PlaylistManager extend
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									
-									expander.description = source.description;
-									expander.artist = source.artist;
-									expander.genre = source.genre;
-									expander.artwork = source.artwork;
+									expander.assetFolder = source.assetFolder;
+									expander.source = source.source;
+									expander.shuffleMode = source.shuffleMode;
+									expander.repeatMode = source.repeatMode;
 									
-									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

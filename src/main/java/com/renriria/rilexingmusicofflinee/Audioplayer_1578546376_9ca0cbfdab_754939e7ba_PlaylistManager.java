@@ -37,7 +37,7 @@ public class Audioplayer_1578546376_9ca0cbfdab_754939e7ba_PlaylistManager
     private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander playlistExpander;
-    private volatile Playlist.PlaylistLoader playlistStorage;
+    private volatile Playlist.PlaylistStorage playlistStorage;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audioplayer_1578546376_9ca0cbfdab_754939e7ba_PlaylistManager() {
@@ -105,7 +105,7 @@ public class Audioplayer_1578546376_9ca0cbfdab_754939e7ba_PlaylistManager
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && playlistStorage != null) {
             if (playlistStorage.isLoading() || playlistStorage.isSaving()) {
-                playlistStorage.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
+                playlistStorage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
             }
         }
 
@@ -141,7 +141,7 @@ public class Audioplayer_1578546376_9ca0cbfdab_754939e7ba_PlaylistManager
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
 
@@ -150,7 +150,7 @@ public class Audioplayer_1578546376_9ca0cbfdab_754939e7ba_PlaylistManager
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -185,7 +185,7 @@ public class Audioplayer_1578546376_9ca0cbfdab_754939e7ba_PlaylistManager
                         if (resources != null) {
                             playlistExpander =
                                     new Playlist.PlaylistExpander(originalPlaylist.id,
-                                            originalPlaylist.title);
+                                            originalPlaylist.activityClassName);
 
                             if (playlistExpander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
@@ -195,11 +195,11 @@ public class Audioplayer_1578546376_9ca0cbfdab_754939e7ba_PlaylistManager
                                 String[] trackTypes =
                                         resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.description = originalPlaylist.description;
-                                expander.image = originalPlaylist.image;
-                                expander.author = originalPlaylist.author;
-                                expander.genre = originalPlaylist.genre;
-                                expandedPlaylist = expander.addTracks(filenames, titles, descriptions,
+                                expander.assetFolder = originalPlaylist.assetFolder;
+                                expander.source = originalPlaylist.source;
+                                expander.shuffleMode = originalPlaylist.shuffleMode;
+                                expander.repeatMode = originalPlaylist.repeatMode;
+                                expandedPlaylist = expander.expand(filenames, titles, descriptions,
                                                 trackTypes).build();
                             }
                         }
@@ -222,7 +222,7 @@ public class Audioplayer_1578546376_9ca0cbfdab_754939e7ba_PlaylistManager
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         if (save) {
                             savePlaylist(expandedPlaylist, filename);
@@ -250,7 +250,7 @@ public class Audioplayer_1578546376_9ca0cbfdab_754939e7ba_PlaylistManager
                 cancelled = true;
 
                 if (playlistStorage != null) {
-                    playlistStorage.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
+                    playlistStorage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {
@@ -267,7 +267,7 @@ public class Audioplayer_1578546376_9ca0cbfdab_754939e7ba_PlaylistManager
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
 
-        playlistStorage = new Playlist.PlaylistLoader();
+        playlistStorage = new Playlist.PlaylistStorage();
 
         if (playlistStorage != null) {
             try {
@@ -275,13 +275,13 @@ public class Audioplayer_1578546376_9ca0cbfdab_754939e7ba_PlaylistManager
 
                 playlistStorage.load(this, filename);
 
-                if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
+                if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
                     long age = now - playlistStorage.timestamp;
 
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStorage.getPlaylist(this);
+                        playlist = playlistStorage.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -303,7 +303,7 @@ public class Audioplayer_1578546376_9ca0cbfdab_754939e7ba_PlaylistManager
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            playlistStorage = new Playlist.PlaylistLoader(playlist);
+            playlistStorage = new Playlist.PlaylistStorage(playlist);
 
             if (playlistStorage != null) {
                 try {
@@ -315,7 +315,7 @@ public class Audioplayer_1578546376_9ca0cbfdab_754939e7ba_PlaylistManager
                     intent.setAction(ACTION_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException error) {
                     error.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -359,6 +359,6 @@ public class Audioplayer_1578546376_9ca0cbfdab_754939e7ba_PlaylistManager
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
