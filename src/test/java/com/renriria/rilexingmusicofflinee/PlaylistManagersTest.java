@@ -106,7 +106,7 @@ public class PlaylistManagersTest {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
             expander.id = A1 + "/playlist_5";
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
-            expander.activityClassName = A1;
+            expander.activityClassName = "com.renriria.rilexingmusicofflinee." + A1;
             setCurrent(expander.build());
             return new Intent(actions + "EXPAND", null, app, cls).putExtra(EXTRA + "FILES_RES_ID", files)
                     .putExtra(EXTRA + "TITLES_RES_ID", titles).putExtra(EXTRA + "DESCRIPTIONS_RES_ID", descriptions)
