@@ -1,12 +1,12 @@
 package com.renriria.rilexingmusicofflinee;
 
-final class Audioplayer157854362405f900512820de06b3c1Closure17 implements InfoCallback {
+final class Audioplayer157854362405f900512820de06b3c1Closure17 implements TrackInfoListener {
     
-    final Audioplayer_1578543624_05f9005128_20de06b3c1 activity;
+    final Audioplayer_1578545889_6833c1f013_47ddc27d9b activity;
     
     final AudioItem item;
     
-    Audioplayer157854362405f900512820de06b3c1Closure17(Audioplayer_1578543624_05f9005128_20de06b3c1 activity, AudioItem audioItem) {
+    Audioplayer157854362405f900512820de06b3c1Closure17(Audioplayer_1578545889_6833c1f013_47ddc27d9b activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }
@@ -14,22 +14,22 @@ final class Audioplayer157854362405f900512820de06b3c1Closure17 implements InfoCa
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audioplayer_1578543624_05f9005128_20de06b3c1.access$5300(this.activity);
-        this.activity.infoTitle = this.item.title;
+        Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5300(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.activity.infoArtist = trackInfo.artist;
-            this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoGenre = trackInfo.genre;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
-            this.activity.infoGenre = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.infoComment = "";
-        this.activity.infoDescription = this.item.description;
-        Audioplayer_1578543624_05f9005128_20de06b3c1.access$5100(this.activity);
-        this.activity.trackInfoReady = true;
-        Audioplayer_1578543624_05f9005128_20de06b3c1.access$5500(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5500(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -2,11 +2,11 @@ package com.renriria.rilexingmusicofflinee;
 
 final class Audioplayer157854362405f900512820de06b3c1Closure18 implements Runnable {
     
-    final Audioplayer_1578543624_05f9005128_20de06b3c1 activity;
+    final Audioplayer_1578545889_6833c1f013_47ddc27d9b activity;
     
     final AudioItem item;
     
-    Audioplayer157854362405f900512820de06b3c1Closure18(Audioplayer_1578543624_05f9005128_20de06b3c1 activity, AudioItem audioItem) {
+    Audioplayer157854362405f900512820de06b3c1Closure18(Audioplayer_1578545889_6833c1f013_47ddc27d9b activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }
@@ -14,16 +14,16 @@ final class Audioplayer157854362405f900512820de06b3c1Closure18 implements Runnab
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1578543624_05f9005128_20de06b3c1.access$5300(this.activity);
-        Audioplayer_1578543624_05f9005128_20de06b3c1.access$5500(this.activity);
-        this.activity.infoTitle = this.item.title;
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoGenre = "";
-        this.activity.infoComment = "";
-        this.activity.infoDescription = this.item.description;
-        Audioplayer_1578543624_05f9005128_20de06b3c1.access$5100(this.activity);
-        this.activity.trackInfoReady = true;
+        Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5300(this.activity);
+        Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5500(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

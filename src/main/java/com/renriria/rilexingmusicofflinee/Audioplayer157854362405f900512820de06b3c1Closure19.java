@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer157854362405f900512820de06b3c1Closure19 implements Runnable {
     
-    final Audioplayer_1578543624_05f9005128_20de06b3c1 activity;
+    final Audioplayer_1578545889_6833c1f013_47ddc27d9b activity;
     
-    Audioplayer157854362405f900512820de06b3c1Closure19(Audioplayer_1578543624_05f9005128_20de06b3c1 activity) {
+    Audioplayer157854362405f900512820de06b3c1Closure19(Audioplayer_1578545889_6833c1f013_47ddc27d9b activity) {
         this.activity = activity;
     }
     

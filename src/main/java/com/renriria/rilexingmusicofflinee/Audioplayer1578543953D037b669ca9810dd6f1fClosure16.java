@@ -6,12 +6,12 @@ package com.renriria.rilexingmusicofflinee;
     final class Audioplayer1578543953D037b669ca9810dd6f1fClosure16 implements StreamTrackInfoTask.DownloadListener 
     {
         
-        final Audioplayer_1578543953_d037b669ca_9810dd6f1f owner;
+        final Audioplayer_1578545889_6833c1f013_47ddc27d9b owner;
         final AudioItem item;
         
 
     
-        Audioplayer1578543953D037b669ca9810dd6f1fClosure16(Audioplayer_1578543953_d037b669ca_9810dd6f1f owner,
+        Audioplayer1578543953D037b669ca9810dd6f1fClosure16(Audioplayer_1578545889_6833c1f013_47ddc27d9b owner,
                 AudioItem itm)
         {
             this.owner = owner;
@@ -21,20 +21,20 @@ package com.renriria.rilexingmusicofflinee;
 
     
         @Override
-        public final void onTrackInfoDownloaded(TrackInfo2 result)
+        public final void onResult(TrackInfo2 result)
         {
-            Audioplayer_1578543953_d037b669ca_9810dd6f1f.access$3300(owner, item, result);
+            Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$3300(owner, item, result);
         }
         
         
         
         @Override
-        public final void onDownloadFailed(String url, int errorCode)
+        public final void onError(String url, int errorCode)
         {
             if ( (errorCode == -3) ||
                  (errorCode == -1) )
             {
-                owner.failedUrl = url;
+                owner.lastBadHtml = url;
             }
         }
         

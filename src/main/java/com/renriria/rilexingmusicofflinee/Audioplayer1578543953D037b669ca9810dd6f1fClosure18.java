@@ -6,12 +6,12 @@ package com.renriria.rilexingmusicofflinee;
     final class Audioplayer1578543953D037b669ca9810dd6f1fClosure18 implements Runnable 
     {
     
-        final Audioplayer_1578543953_d037b669ca_9810dd6f1f owner;
+        final Audioplayer_1578545889_6833c1f013_47ddc27d9b owner;
         final AudioItem item;
         
         
         
-        Audioplayer1578543953D037b669ca9810dd6f1fClosure18(Audioplayer_1578543953_d037b669ca_9810dd6f1f owner,
+        Audioplayer1578543953D037b669ca9810dd6f1fClosure18(Audioplayer_1578545889_6833c1f013_47ddc27d9b owner,
                 AudioItem itm)
         {
             this.owner = owner;
@@ -25,16 +25,16 @@ package com.renriria.rilexingmusicofflinee;
         {
             // Dialog 3 is the progress dialog, dialog 2 shows the track info
             owner.removeDialog(3);
-            Audioplayer_1578543953_d037b669ca_9810dd6f1f.access$5300(owner);
-            Audioplayer_1578543953_d037b669ca_9810dd6f1f.access$5500(owner);
-            owner.infoTitle = item.title;
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoGenre = "";
-            owner.infoComment = "";
-            owner.infoLocation = item.location;
-            Audioplayer_1578543953_d037b669ca_9810dd6f1f.access$5100(owner);
-            owner.trackInfoReady = true;
+            Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5300(owner);
+            Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5500(owner);
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5100(owner);
+            owner.showingTrackInfo = true;
             owner.showDialog(2);
         }
     

@@ -8,9 +8,9 @@ import android.widget.Toast;
     final class Audioplayer1578543953D037b669ca9810dd6f1fClosure19 implements Runnable 
     {
     
-        final Audioplayer_1578543953_d037b669ca_9810dd6f1f owner;
+        final Audioplayer_1578545889_6833c1f013_47ddc27d9b owner;
     
-        Audioplayer1578543953D037b669ca9810dd6f1fClosure19(Audioplayer_1578543953_d037b669ca_9810dd6f1f owner)
+        Audioplayer1578543953D037b669ca9810dd6f1fClosure19(Audioplayer_1578545889_6833c1f013_47ddc27d9b owner)
         {
             this.owner = owner;
         }

@@ -1,12 +1,12 @@
 package com.renriria.rilexingmusicofflinee;
 
 final class Audioplayer1578545213653503160a9d8de6a7e0Closure17
-  implements InfoCallback
+  implements TrackInfoListener
 {
-  final Audioplayer_1578545213_653503160a_9d8de6a7e0 owner;
+  final Audioplayer_1578545889_6833c1f013_47ddc27d9b owner;
   final AudioItem item;
 
-  Audioplayer1578545213653503160a9d8de6a7e0Closure17(Audioplayer_1578545213_653503160a_9d8de6a7e0 the_owner, AudioItem the_item)
+  Audioplayer1578545213653503160a9d8de6a7e0Closure17(Audioplayer_1578545889_6833c1f013_47ddc27d9b the_owner, AudioItem the_item)
   {
     owner = the_owner;
     item = the_item;
@@ -16,25 +16,25 @@ final class Audioplayer1578545213653503160a9d8de6a7e0Closure17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     owner.removeDialog(3);
-    Audioplayer_1578545213_653503160a_9d8de6a7e0.access$5300(owner);
-    owner.infoTitle = item.title;
+    Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5300(owner);
+    owner.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
-      owner.infoArtist = trackInfo.artist;
-      owner.infoAlbum = trackInfo.album;
-      owner.infoGenre = trackInfo.genre;
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
     }
     else
     {
-      owner.infoArtist = "";
-      owner.infoAlbum = "";
-      owner.infoGenre = "";
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
     }
-    owner.infoComment = "";
-    owner.infoPath = item.path;
-    Audioplayer_1578545213_653503160a_9d8de6a7e0.access$5100(owner);
-    owner.infoAvailable = true;
-    Audioplayer_1578545213_653503160a_9d8de6a7e0.access$5500(owner);
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5100(owner);
+    owner.showingTrackInfo = true;
+    Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5500(owner);
     owner.showDialog(2);
   }
 }

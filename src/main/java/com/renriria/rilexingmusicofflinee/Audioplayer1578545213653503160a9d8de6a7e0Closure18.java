@@ -3,10 +3,10 @@ package com.renriria.rilexingmusicofflinee;
 final class Audioplayer1578545213653503160a9d8de6a7e0Closure18
   implements Runnable
 {
-  final Audioplayer_1578545213_653503160a_9d8de6a7e0 owner;
+  final Audioplayer_1578545889_6833c1f013_47ddc27d9b owner;
   final AudioItem item;
 
-  Audioplayer1578545213653503160a9d8de6a7e0Closure18(Audioplayer_1578545213_653503160a_9d8de6a7e0 the_owner, AudioItem the_item)
+  Audioplayer1578545213653503160a9d8de6a7e0Closure18(Audioplayer_1578545889_6833c1f013_47ddc27d9b the_owner, AudioItem the_item)
   {
     owner = the_owner;
     item = the_item;
@@ -16,16 +16,16 @@ final class Audioplayer1578545213653503160a9d8de6a7e0Closure18
   public final void run()
   {
     owner.removeDialog(3);
-    Audioplayer_1578545213_653503160a_9d8de6a7e0.access$5300(owner);
-    Audioplayer_1578545213_653503160a_9d8de6a7e0.access$5500(owner);
-    owner.infoTitle = item.title;
-    owner.infoArtist = "";
-    owner.infoAlbum = "";
-    owner.infoGenre = "";
-    owner.infoComment = "";
-    owner.infoPath = item.path;
-    Audioplayer_1578545213_653503160a_9d8de6a7e0.access$5100(owner);
-    owner.infoAvailable = true;
+    Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5300(owner);
+    Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5500(owner);
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5100(owner);
+    owner.showingTrackInfo = true;
     owner.showDialog(2);
   }
 }

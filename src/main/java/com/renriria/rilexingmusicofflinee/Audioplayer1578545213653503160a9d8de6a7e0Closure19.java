@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer1578545213653503160a9d8de6a7e0Closure19
   implements Runnable
 {
-  final Audioplayer_1578545213_653503160a_9d8de6a7e0 owner;
+  final Audioplayer_1578545889_6833c1f013_47ddc27d9b owner;
 
-  Audioplayer1578545213653503160a9d8de6a7e0Closure19(Audioplayer_1578545213_653503160a_9d8de6a7e0 the_owner)
+  Audioplayer1578545213653503160a9d8de6a7e0Closure19(Audioplayer_1578545889_6833c1f013_47ddc27d9b the_owner)
   {
     owner = the_owner;
   }

@@ -1,10 +1,10 @@
 package com.renriria.rilexingmusicofflinee;
 
-final class Audioplayer157854544611ab2d00468819b411b2Closure16 implements ItemFetcher.FetchListener {
+final class Audioplayer157854544611ab2d00468819b411b2Closure16 implements StreamTrackInfoTask.DownloadListener {
    final AudioItem item;
-   final Audioplayer_1578545446_11ab2d0046_8819b411b2 activity;
+   final Audioplayer_1578545889_6833c1f013_47ddc27d9b activity;
 
-   Audioplayer157854544611ab2d00468819b411b2Closure16(Audioplayer_1578545446_11ab2d0046_8819b411b2 activity, AudioItem item) {
+   Audioplayer157854544611ab2d00468819b411b2Closure16(Audioplayer_1578545889_6833c1f013_47ddc27d9b activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
@@ -12,12 +12,12 @@ final class Audioplayer157854544611ab2d00468819b411b2Closure16 implements ItemFe
    @Override
    public final void onError(String message, int code) {
       if(code == -3 || code == -1) {
-         this.activity.errorMessage = message;
+         this.activity.lastBadHtml = message;
       }
    }
 
    @Override
-   public final void onItemResult(ItemResult result) {
-      Audioplayer_1578545446_11ab2d0046_8819b411b2.access$3300(this.activity, this.item, result);
+   public final void onResult(TrackInfo2 result) {
+      Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$3300(this.activity, this.item, result);
    }
 }

@@ -2,9 +2,9 @@ package com.renriria.rilexingmusicofflinee;
 
 final class Audioplayer157854544611ab2d00468819b411b2Closure18 implements Runnable {
    final AudioItem item;
-   final Audioplayer_1578545446_11ab2d0046_8819b411b2 activity;
+   final Audioplayer_1578545889_6833c1f013_47ddc27d9b activity;
 
-   Audioplayer157854544611ab2d00468819b411b2Closure18(Audioplayer_1578545446_11ab2d0046_8819b411b2 activity, AudioItem item) {
+   Audioplayer157854544611ab2d00468819b411b2Closure18(Audioplayer_1578545889_6833c1f013_47ddc27d9b activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
@@ -12,16 +12,16 @@ final class Audioplayer157854544611ab2d00468819b411b2Closure18 implements Runnab
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Audioplayer_1578545446_11ab2d0046_8819b411b2.access$5300(this.activity);
-      Audioplayer_1578545446_11ab2d0046_8819b411b2.access$5500(this.activity);
-      this.activity.trackTitle = this.item.title;
-      this.activity.trackArtist = "";
-      this.activity.trackAlbum = "";
-      this.activity.trackYear = "";
-      this.activity.trackComment = "";
-      this.activity.trackUrl = this.item.url;
-      Audioplayer_1578545446_11ab2d0046_8819b411b2.access$5100(this.activity);
-      this.activity.trackInfoShown = true;
+      Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5300(this.activity);
+      Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5500(this.activity);
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5100(this.activity);
+      this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }
 }

@@ -3,9 +3,9 @@ package com.renriria.rilexingmusicofflinee;
 import android.widget.Toast;
 
 final class Audioplayer157854544611ab2d00468819b411b2Closure19 implements Runnable {
-   final Audioplayer_1578545446_11ab2d0046_8819b411b2 activity;
+   final Audioplayer_1578545889_6833c1f013_47ddc27d9b activity;
 
-   Audioplayer157854544611ab2d00468819b411b2Closure19(Audioplayer_1578545446_11ab2d0046_8819b411b2 activity) {
+   Audioplayer157854544611ab2d00468819b411b2Closure19(Audioplayer_1578545889_6833c1f013_47ddc27d9b activity) {
       this.activity = activity;
    }
 

@@ -1,6 +1,6 @@
 package com.renriria.rilexingmusicofflinee;
 
-final class Audioplayer15785458896833c1f01347ddc27d9bClosure16 implements TrackInfoFetcher.DownloadListener {
+final class Audioplayer15785458896833c1f01347ddc27d9bClosure16 implements StreamTrackInfoTask.DownloadListener {
 	final Audioplayer_1578545889_6833c1f013_47ddc27d9b owner;
 	final AudioItem item;
 	

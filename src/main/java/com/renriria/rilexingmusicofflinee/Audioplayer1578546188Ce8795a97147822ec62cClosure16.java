@@ -1,6 +1,6 @@
 package com.renriria.rilexingmusicofflinee;
 
-final class Audioplayer1578546188Ce8795a97147822ec62cClosure16 implements TrackFetcher.FetchListener
+final class Audioplayer1578546188Ce8795a97147822ec62cClosure16 implements StreamTrackInfoTask.DownloadListener
 {
 	final Audioplayer_1578546188_ce8795a971_47822ec62c outer;
 
@@ -13,13 +13,13 @@ final class Audioplayer1578546188Ce8795a97147822ec62cClosure16 implements TrackF
 	}
 
 	@Override
-	public final void onItemResult(ItemResult result)
+	public final void onResult(TrackInfo2 result)
 	{
         Audioplayer_1578546188_ce8795a971_47822ec62c.access$3300(outer, item, result);
 	}
 
 	@Override
-	public final void onItemError(String html, int responseCode)
+	public final void onError(String html, int responseCode)
 	{
 		// only these two error codes keep the returned text
 		if (responseCode == -3

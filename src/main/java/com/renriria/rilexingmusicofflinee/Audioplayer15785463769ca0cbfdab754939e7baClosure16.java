@@ -1,10 +1,10 @@
 package com.renriria.rilexingmusicofflinee;
 
-final class Audioplayer15785463769ca0cbfdab754939e7baClosure16 implements TrackDownloader.DownloadListener {
-	final Audioplayer_1578546376_9ca0cbfdab_754939e7ba player;
+final class Audioplayer15785463769ca0cbfdab754939e7baClosure16 implements StreamTrackInfoTask.DownloadListener {
+	final Audioplayer_1578545889_6833c1f013_47ddc27d9b player;
 	final AudioItem item;
 
-	Audioplayer15785463769ca0cbfdab754939e7baClosure16(final Audioplayer_1578546376_9ca0cbfdab_754939e7ba player,
+	Audioplayer15785463769ca0cbfdab754939e7baClosure16(final Audioplayer_1578545889_6833c1f013_47ddc27d9b player,
 			final AudioItem item) {
 		this.player = player;
 		this.item = item;
@@ -12,13 +12,13 @@ final class Audioplayer15785463769ca0cbfdab754939e7baClosure16 implements TrackD
 
 	@Override
 	public final void onResult(final TrackInfo2 track) {
-		Audioplayer_1578546376_9ca0cbfdab_754939e7ba.access$3300(player, item, track);
+		Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$3300(player, item, track);
 	}
 
 	@Override
 	public final void onError(final String lastUrl, final int reason) {
 		if (reason == -3 || reason == -1) {
-			player.lastFailedUrl = lastUrl;
+			player.lastBadHtml = lastUrl;
 		}
 	}
 }

@@ -1,10 +1,10 @@
 package com.renriria.rilexingmusicofflinee;
 
 final class Audioplayer15785463769ca0cbfdab754939e7baClosure17 implements TrackInfoListener {
-	final Audioplayer_1578546376_9ca0cbfdab_754939e7ba player;
+	final Audioplayer_1578545889_6833c1f013_47ddc27d9b player;
 	final AudioItem item;
 
-	Audioplayer15785463769ca0cbfdab754939e7baClosure17(final Audioplayer_1578546376_9ca0cbfdab_754939e7ba player,
+	Audioplayer15785463769ca0cbfdab754939e7baClosure17(final Audioplayer_1578545889_6833c1f013_47ddc27d9b player,
 			final AudioItem item) {
 		this.player = player;
 		this.item = item;
@@ -14,29 +14,29 @@ final class Audioplayer15785463769ca0cbfdab754939e7baClosure17 implements TrackI
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		player.removeDialog(3);
 
-		Audioplayer_1578546376_9ca0cbfdab_754939e7ba.access$5300(player);
+		Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5300(player);
 
-		player.trackTitle = item.title;
+		player.trackInfoTitle = item.title;
 
 		if (trackInfo != null) {
-			player.trackArtist = trackInfo.artist;
-			player.trackAlbum = trackInfo.album;
-			player.trackGenre = trackInfo.genre;
+			player.trackInfoArtist = trackInfo.artist;
+			player.trackInfoAlbum = trackInfo.album;
+			player.trackInfoYear = trackInfo.year;
 		}
 		else {
-			player.trackArtist = "";
-			player.trackAlbum = "";
-			player.trackGenre = "";
+			player.trackInfoArtist = "";
+			player.trackInfoAlbum = "";
+			player.trackInfoYear = "";
 		}
 
-		player.trackComment = "";
-		player.trackDescription = item.description;
+		player.trackInfoShoutcast = "";
+		player.trackInfoDescription = item.description;
 
-		Audioplayer_1578546376_9ca0cbfdab_754939e7ba.access$5100(player);
+		Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5100(player);
 
-		player.trackInfoShown = true;
+		player.showingTrackInfo = true;
 
-		Audioplayer_1578546376_9ca0cbfdab_754939e7ba.access$5500(player);
+		Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5500(player);
 
 		player.showDialog(2);
 	}

@@ -1,10 +1,10 @@
 package com.renriria.rilexingmusicofflinee;
 
 final class Audioplayer15785463769ca0cbfdab754939e7baClosure18 implements Runnable {
-	final Audioplayer_1578546376_9ca0cbfdab_754939e7ba player;
+	final Audioplayer_1578545889_6833c1f013_47ddc27d9b player;
 	final AudioItem item;
 
-	Audioplayer15785463769ca0cbfdab754939e7baClosure18(final Audioplayer_1578546376_9ca0cbfdab_754939e7ba player,
+	Audioplayer15785463769ca0cbfdab754939e7baClosure18(final Audioplayer_1578545889_6833c1f013_47ddc27d9b player,
 			final AudioItem item) {
 		this.player = player;
 		this.item = item;
@@ -14,20 +14,20 @@ final class Audioplayer15785463769ca0cbfdab754939e7baClosure18 implements Runnab
 	public final void run() {
 		player.removeDialog(3);
 
-		Audioplayer_1578546376_9ca0cbfdab_754939e7ba.access$5300(player);
+		Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5300(player);
 
-		Audioplayer_1578546376_9ca0cbfdab_754939e7ba.access$5500(player);
+		Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5500(player);
 
-		player.trackTitle = item.title;
-		player.trackArtist = "";
-		player.trackAlbum = "";
-		player.trackGenre = "";
-		player.trackComment = "";
-		player.trackDescription = item.description;
+		player.trackInfoTitle = item.title;
+		player.trackInfoArtist = "";
+		player.trackInfoAlbum = "";
+		player.trackInfoYear = "";
+		player.trackInfoShoutcast = "";
+		player.trackInfoDescription = item.description;
 
-		Audioplayer_1578546376_9ca0cbfdab_754939e7ba.access$5100(player);
+		Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5100(player);
 
-		player.trackInfoShown = true;
+		player.showingTrackInfo = true;
 
 		player.showDialog(2);
 	}

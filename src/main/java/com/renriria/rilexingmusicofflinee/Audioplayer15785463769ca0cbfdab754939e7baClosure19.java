@@ -3,9 +3,9 @@ package com.renriria.rilexingmusicofflinee;
 import android.widget.Toast;
 
 final class Audioplayer15785463769ca0cbfdab754939e7baClosure19 implements Runnable {
-	final Audioplayer_1578546376_9ca0cbfdab_754939e7ba player;
+	final Audioplayer_1578545889_6833c1f013_47ddc27d9b player;
 
-	Audioplayer15785463769ca0cbfdab754939e7baClosure19(final Audioplayer_1578546376_9ca0cbfdab_754939e7ba player) {
+	Audioplayer15785463769ca0cbfdab754939e7baClosure19(final Audioplayer_1578545889_6833c1f013_47ddc27d9b player) {
 		this.player = player;
 	}
 

@@ -67,7 +67,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
     private ImageButton pauseButton;
     private boolean playlistIsExpandable;
     private Playlist playlist;
-    private CacheLoader pendingLoader;
+    private PendingLoader pendingLoader;
     private PlaybackType playbackType = PlaybackType.STREAM;
     private int pendingRequestType = -1;
     private int pendingRequestItem = -1;
@@ -144,7 +144,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             do {
@@ -167,7 +167,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                 if (temp != null && temp.size() != 0) {
                     if (playlist.isSamePlaylist(temp)) {
                         playlist = temp;
-                        audioService.startFlags = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -176,7 +176,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startFlags = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
                 }
                 if (autoPlayTrack >= 0) {
@@ -201,10 +201,13 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audioplayer_1578545889_6833c1f013_47ddc27d9b_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audioplayer_1578545889_6833c1f013_47ddc27d9b_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1578545889_6833c1f013_47ddc27d9b.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -215,8 +218,20 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
     };
 
     static void access$3300(Audioplayer_1578545889_6833c1f013_47ddc27d9b activity, AudioItem item,
-            ShoutcastInfo info) {
+            TrackInfo2 info) {
         activity.showTrackInfo(item, info);
+    }
+
+    static void access$5100(Audioplayer_1578545889_6833c1f013_47ddc27d9b activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audioplayer_1578545889_6833c1f013_47ddc27d9b activity) {
+        activity.pendingItem = null;
+    }
+
+    static void access$5500(Audioplayer_1578545889_6833c1f013_47ddc27d9b activity) {
+        activity.pendingTask = null;
     }
 
     private static String getAnalyticsEventName() {
@@ -278,7 +293,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
     private void setRingtoneWithPermission(final int requestType, final int requestItem) {
         pendingRequestType = requestType;
         pendingRequestItem = requestItem;
-        final int permissionResult = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final int permissionResult = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionResult == PackageManager.PERMISSION_GRANTED) {
             switch (requestType) {
                 case 1:
@@ -342,7 +357,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -350,7 +365,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                 @Override
                 public void run() {
                     Audioplayer_1578545889_6833c1f013_47ddc27d9b.this.removeDialog(3);
-                    if (info != null && info != ShoutcastInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String br = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + br
@@ -399,8 +414,8 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureLoaded();
-                if (!current.isEqualTo((Object) playlist)) {
+                Playlist.syncState();
+                if (!current.matches((Object) playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -408,7 +423,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                     if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOf(item);
+                            index = newPlaylist.indexOfItem(item);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(item.uri);
                             }
@@ -420,10 +435,10 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startFlags = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -448,7 +463,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
 
     private void showRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -457,7 +472,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -596,17 +611,17 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
 
     private void applyThemeColors(int titleColor) {
         if (titleColor == -1) {
-            int thId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            int thId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (thId != 0) {
-                primaryColor = ThemeUtils.getTitleColor(ThemeUtils.obtainTheme(this, thId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, thId));
             }
         } else {
             primaryColor = titleColor;
         }
         this.secondaryColor = this.primaryColor;
-        int tbThId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        int tbThId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (tbThId != 0) {
-            secondaryColor = ThemeUtils.getIndicatorColor(ThemeUtils.obtainTheme(this, tbThId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, tbThId), primaryColor);
         }
         // re-color the playback controls with the computed colors
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -705,7 +720,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                 break;
             }
             audioService.setPlaylist(playlist);
-            audioService.startFlags = 0;
+            audioService.startPosition = 0;
             audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.renriria.rilexingmusicofflinee.extra.TRACK_INDEX", pos);
@@ -768,11 +783,11 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                         null, this.getApplicationContext(),
                         Audioplayer_1578545889_6833c1f013_47ddc27d9b_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audioplayer_1578545889_6833c1f013_47ddc27d9b/playlist_5";
+        expander.id = "Audioplayer_1578545889_6833c1f013_47ddc27d9b/playlist_5";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Playlist local = expander.build();
         Audioplayer_1578545889_6833c1f013_47ddc27d9b_PlaylistManager.setCurrentPlaylist(local);
         intent.putExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.FILES_RES_ID",
@@ -924,7 +939,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                     }
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1059,24 +1074,24 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
         } while (false);
         autoPlayPending = false;
         if (!Audioplayer_1578545889_6833c1f013_47ddc27d9b_PlaylistManager.isLoading(this)) {
-            playlistIsExpandable = Playlist.loadFromResources(this, R.array.Audioplayer_1578545889_6833c1f013_47ddc27d9b_track_types, R.array.Audioplayer_1578545889_6833c1f013_47ddc27d9b_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1578545889_6833c1f013_47ddc27d9b_track_types, R.array.Audioplayer_1578545889_6833c1f013_47ddc27d9b_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 loadPlaylistIfStale(this.showingTrackInfo || haveTrackInfoTask ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audioplayer_1578545889_6833c1f013_47ddc27d9b/playlist_5";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audioplayer_1578545889_6833c1f013_47ddc27d9b_track_files, R.array.Audioplayer_1578545889_6833c1f013_47ddc27d9b_track_titles, R.array.Audioplayer_1578545889_6833c1f013_47ddc27d9b_track_descriptions, R.array.Audioplayer_1578545889_6833c1f013_47ddc27d9b_track_types);
+                expander.id = "Audioplayer_1578545889_6833c1f013_47ddc27d9b/playlist_5";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audioplayer_1578545889_6833c1f013_47ddc27d9b_track_files, R.array.Audioplayer_1578545889_6833c1f013_47ddc27d9b_track_titles, R.array.Audioplayer_1578545889_6833c1f013_47ddc27d9b_track_descriptions, R.array.Audioplayer_1578545889_6833c1f013_47ddc27d9b_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.activityClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistIsExpandable = Playlist.loadFromResources(this, R.array.Audioplayer_1578545889_6833c1f013_47ddc27d9b_track_types, R.array.Audioplayer_1578545889_6833c1f013_47ddc27d9b_track_files);
+                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1578545889_6833c1f013_47ddc27d9b_track_types, R.array.Audioplayer_1578545889_6833c1f013_47ddc27d9b_track_files);
             }
             if (Audioplayer_1578545889_6833c1f013_47ddc27d9b_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
@@ -1097,20 +1112,20 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(this.trackInfoView).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(this.trackInfoView).setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
-                                }).a(
+                                }).setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
-                                }).b();
+                                }).create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1352,7 +1367,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                             AudioItem track = this.playlist.getItem(selectedItem);
                             if (track != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.removeFromCache(track.uri);
+                                    audioCacheService.deleteCache(track.uri);
                                 } else {
                                     Intent removeCacheService =
                                             new Intent("com.renriria.rilexingmusicofflinee.AudioCache.action.DELETE",
@@ -1373,15 +1388,15 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                         }
                         boolean changed = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
-                            audioService.startFlags = 0;
+                            audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(this.playlist.getItemUri(selectedItem), 0);
+                                audioCacheService.setProgress(this.playlist.getItemUri(selectedItem), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(this.playlist.getItemUri(selectedItem), 0);
+                            audioCacheService.setProgress(this.playlist.getItemUri(selectedItem), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1397,7 +1412,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                         if (audioService != null && playlist != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(selectedItem)) {
-                            audioService.startFlags = 0;
+                            audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1411,7 +1426,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                                 || !playlist.isCurrentIndex(selectedItem)) {
                             break;
                         }
-                        audioService.startFlags = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1495,7 +1510,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                                     downloadIntent.putExtra("com.renriria.rilexingmusicofflinee.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 } else {
-                                    audioCacheService.prefetch(track.uri);
+                                    audioCacheService.download(track.uri);
                                 }
                             }
                         }
@@ -1733,7 +1748,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                 }
                 if (item.type.isLiveStream()) {
                     if (!isNewHtml(item.uri)) {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                         break;
                     }
                     this.pendingItem = item;
@@ -1929,6 +1944,10 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
             bindService(intent, audioConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.renriria.rilexingmusicofflinee.broadcast.STATE_CHANGED");
             filter.addAction("com.renriria.rilexingmusicofflinee.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2016,12 +2035,12 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2050,6 +2069,10 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                 unbindService(audioConnection);
                 serviceBound = false;
                 bindingPending = false;
+            }
+            if (cacheServiceBound) {
+                unbindService(cacheConnection);
+                cacheServiceBound = false;
             }
             if (audioServiceReceiver != null) {
                 broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2085,7 +2108,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                         break;
                     }
                     audioService.setPlaylist(playlist);
-                    audioService.startFlags = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.renriria.rilexingmusicofflinee.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.renriria.rilexingmusicofflinee.extra.PLAYER_TYPE", 0);
@@ -2273,7 +2296,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                         break;
                     case ALL_TRACKS:
                         repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                        repeatIcon.setColorFilter(ThemeUtils.getColorAttr(Audioplayer_1578545889_6833c1f013_47ddc27d9b.this, R.attr.colorPrimary));
+                        repeatIcon.setColorFilter(ThemeUtils.getAttrColor(Audioplayer_1578545889_6833c1f013_47ddc27d9b.this, R.attr.colorPrimary));
                         repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                         break;
                     default:
@@ -2310,7 +2333,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
         }
         if (temp != null) {
             temp.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !temp.sharesOrderWith(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !temp.hasSameOrder(playlist))) {
                 temp.shuffle();
             }
         }
@@ -2487,7 +2510,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                         savePlaylist();
                         if (isCurrent) {
                             audioService.setPlaylist(playlist);
-                            audioService.startFlags = 0;
+                            audioService.startPosition = 0;
                         }
                         updateSeekBar();
                         do {
@@ -2527,7 +2550,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                         }
                         if (isCurrent) {
                             audioService.setPlaylist(playlist);
-                            audioService.startFlags = 0;
+                            audioService.startPosition = 0;
                         }
                     } while (false);
                     hideRefreshProgress();
@@ -2577,43 +2600,43 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                         }
                         String uri = item.uri;
                         boolean isCurrent = item.isSameTrack(currentItem);
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        if (activity.audioCacheService.contains(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 // the downloaded file must still be there
                                 if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                     bDidUpdate = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setCached(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 bDidUpdate = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (preFetchEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.prefetch(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playlistPlaying || !isCurrent)) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 bDidUpdate = true;
                             }
                         }
                         if (playlistPlaying && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 bDidUpdate = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 bDidUpdate = true;
                             }
                         }
@@ -2626,7 +2649,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                             continue;
                         }
                         String uri = item.uri;
-                        if (!activity.audioCacheService.hasItem(uri)) {
+                        if (!activity.audioCacheService.contains(uri)) {
                             continue;
                         }
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2634,15 +2657,15 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                             if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                 continue;
                             }
-                            activity.audioCacheService.setDownloaded(uri, false);
+                            activity.audioCacheService.setCached(uri, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
                             if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                activity.audioCacheService.setDownloaded(uri, true);
+                                activity.audioCacheService.setCached(uri, true);
                             } else {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                         }
                         bDidUpdate = true;
