@@ -1945,8 +1945,8 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                     Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
-                    Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.renriria.rilexingmusicofflinee.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.renriria.rilexingmusicofflinee.broadcast.STATE_CHANGED");
