@@ -139,7 +139,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                 Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Audioplayer_1578546188_ce8795a971_47822ec62c.this.serviceBound = true;
                 Audioplayer_1578546188_ce8795a971_47822ec62c.this.refreshPlaybackUi();
-                if (Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService != null && Audioplayer_1578546188_ce8795a971_47822ec62c.this.isPlayingCurrentPlaylist() && Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.getState() == AudioService.PlaybackState.Paused && Audioplayer_1578546188_ce8795a971_47822ec62c.this.titleBlinker != null) {
+                if (Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService != null && Audioplayer_1578546188_ce8795a971_47822ec62c.this.isPlayingCurrentPlaylist() && Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audioplayer_1578546188_ce8795a971_47822ec62c.this.titleBlinker != null) {
                     Audioplayer_1578546188_ce8795a971_47822ec62c.this.titleBlinker.start();
                 }
                 if (Audioplayer_1578546188_ce8795a971_47822ec62c.this.playlist != null && Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService != null) {
@@ -147,12 +147,12 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.setPlaylist(Audioplayer_1578546188_ce8795a971_47822ec62c.this.playlist);
                         Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.startPosition = 0;
-                        Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.setAutoResume(false);
+                        Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.setResumePlayback(false);
                     }
                     else if (Audioplayer_1578546188_ce8795a971_47822ec62c.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audioplayer_1578546188_ce8795a971_47822ec62c.this.playlist = servicePlaylist;
                         Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.startPosition = 0;
-                        Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.setAutoResume(false);
+                        Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.setResumePlayback(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audioplayer_1578546188_ce8795a971_47822ec62c.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -182,8 +182,11 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Audioplayer_1578546188_ce8795a971_47822ec62c.this.cacheBound = true;
-                Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-                Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioCacheService.setCacheFile("Audioplayer_1578546188_ce8795a971_47822ec62c_cache.dat");
+                Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioCacheService.loadAndMerge("audio_cache.dat");
+                Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioCacheService.setCurrentFile("Audioplayer_1578546188_ce8795a971_47822ec62c_cache.dat");
+                Audioplayer_1578546188_ce8795a971_47822ec62c.this.trackInfoTask = new CacheSyncTask();
+                Audioplayer_1578546188_ce8795a971_47822ec62c.this.trackInfoTask.activity = Audioplayer_1578546188_ce8795a971_47822ec62c.this;
+                Audioplayer_1578546188_ce8795a971_47822ec62c.this.trackInfoTask.execute();
             }
             
             @Override
@@ -270,6 +273,18 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
         activity.showTrackInfo(item, info);
     }
     
+    static void access$5100(Audioplayer_1578546188_ce8795a971_47822ec62c activity) {
+        activity.trackInfoScrollY = 0;
+    }
+    
+    static void access$5300(Audioplayer_1578546188_ce8795a971_47822ec62c activity) {
+        activity.gettingTrackInfo = null;
+    }
+    
+    static void access$5500(Audioplayer_1578546188_ce8795a971_47822ec62c activity) {
+        activity.trackInfoLoader = null;
+    }
+    
     private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
         this.trackInfoLoader = null;
         this.gettingTrackInfo = null;
@@ -281,14 +296,14 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                     String trackInfoShoutcast;
                     if (info != null && info != TrackInfo2.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
-                            Audioplayer_1578546188_ce8795a971_47822ec62c.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            Audioplayer_1578546188_ce8795a971_47822ec62c.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + info.getSongTitle();
                         }
                         else {
                             Audioplayer_1578546188_ce8795a971_47822ec62c.this.trackInfoTitle = audioItem.title;
                         }
                         trackInfoShoutcast = Audioplayer_1578546188_ce8795a971_47822ec62c.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-                                + Audioplayer_1578546188_ce8795a971_47822ec62c.this.getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners) + lineSeparator
+                                + Audioplayer_1578546188_ce8795a971_47822ec62c.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
                                 + Audioplayer_1578546188_ce8795a971_47822ec62c.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
                                 + Audioplayer_1578546188_ce8795a971_47822ec62c.this.getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator
                                 + Audioplayer_1578546188_ce8795a971_47822ec62c.this.getString(R.string.metadata_bitrate, info.bitrate);
@@ -320,7 +335,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
     }
     
     private boolean isCachedFileAvailable(final String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
     }
     
     @Override
@@ -373,7 +388,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
     }
     
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     @Override
@@ -431,7 +446,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                         string = details + ")";
                     }
                 }
-                if (audioItem.hasWebUri()) {
+                if (audioItem.isRemote()) {
                     String prefix;
                     if (string.length() == 0) {
                         prefix = string;
@@ -518,7 +533,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                 item = null;
             }
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(type)), 1).show();
                 }
                 else if (!this.hasTelephony() && type == 1) {
@@ -527,7 +542,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                 else {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.renriria.rilexingmusicofflinee.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.renriria.rilexingmusicofflinee.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.renriria.rilexingmusicofflinee.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
                     intent.putExtra("com.renriria.rilexingmusicofflinee.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                 }
@@ -625,7 +640,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+                    this.playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -667,7 +682,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
     }
     
     @Override
-    public final void onItemClick(final int position) {
+    public final void onItemClicked(final int position) {
         if (position < 0) {
             return;
         }
@@ -677,7 +692,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
     }
     
     @Override
-    public final void onContextItemSelected(final ContextMenu contextMenu, final int position) {
+    public final void populateContextMenu(final ContextMenu contextMenu, final int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -752,7 +767,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                             if (selected != null) {
                                 final String listeningText = this.describeNowPlaying(selected);
                                 final String shareText = listeningText.length() == 0
-                                        ? this.getString(R.string.listening_to, AppLabel.getLabel(this, this.themeColor)) : listeningText;
+                                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : listeningText;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -773,7 +788,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                 case 11: {
                     if (this.playlist != null) {
                         final AudioItem selected = this.playlist.getItem(itemId);
-                        if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
+                        if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                             final int requestCode = RequestCodes.next();
                             final Playlist selectedPlaylist = this.playlist;
                             final String title = selected.title;
@@ -814,7 +829,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem selected = this.playlist.getItem(itemId);
-                        if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
+                        if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                             if (this.audioCacheService == null) {
                                 final Intent downloadIntent = new Intent("com.renriria.rilexingmusicofflinee.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.renriria.rilexingmusicofflinee.extra.FROM_URI", selected.uri);
@@ -822,7 +837,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                                 this.startService(downloadIntent);
                             }
                             else {
-                                this.audioCacheService.queueDownload(selected.uri);
+                                this.audioCacheService.download(selected.uri);
                             }
                         }
                     }
@@ -847,7 +862,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                 case 16: {
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setResumePlayback(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -855,7 +870,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                 case 17: {
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setResumePlayback(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -865,15 +880,15 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                         boolean changed = false;
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setResumePlayback(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -895,7 +910,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                                 this.startService(deleteIntent);
                             }
                             else {
-                                this.audioCacheService.deleteDownload(selected.uri);
+                                this.audioCacheService.deleteCache(selected.uri);
                             }
                         }
                     }
@@ -962,7 +977,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppLabel.getLabelId(this);
+            this.themeColor = AppInfo.getThemeId(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -997,7 +1012,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
             intent.getBooleanExtra("fromNotification", false);
         }
         this.refreshPending = false;
-        if (!Audioplayer_1578546188_ce8795a971_47822ec62c_PlaylistManager.isRunning(this)) {
+        if (!Audioplayer_1578546188_ce8795a971_47822ec62c_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1578546188_ce8795a971_47822ec62c_track_types, R.array.Audioplayer_1578546188_ce8795a971_47822ec62c_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1024,7 +1039,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
             }
         }
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1038,17 +1053,17 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audioplayer_1578546188_ce8795a971_47822ec62c.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audioplayer_1578546188_ce8795a971_47822ec62c.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1110,7 +1125,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1176,7 +1191,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                         listeningText = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
                         }
@@ -1187,7 +1202,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                     listeningText = this.describeNowPlaying(this.playlist.getCurrentItem());
                 }
                 final String shareText = listeningText.length() == 0
-                        ? this.getString(R.string.listening_to, AppLabel.getLabel(this, this.themeColor)) : listeningText;
+                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : listeningText;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1412,7 +1427,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
         else if (id == 3) {
             final AudioItem item = this.gettingTrackInfo;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (this.isDifferentHtml(item.uri)) {
                         this.gettingTrackInfo = item;
                         final Audioplayer1578546188Ce8795a97147822ec62cClosure16 receiver = new Audioplayer1578546188Ce8795a97147822ec62cClosure16(this, item);
@@ -1431,7 +1446,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                     this.trackInfoLoader = assetTask;
                     try {
                         final String uri = item.uri;
-                        final String audioFolder = this.playlist.audioFolder;
+                        final String audioFolder = this.playlist.assetFolder;
                         final String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         return;
@@ -1532,7 +1547,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             final PlaylistStatus status = Audioplayer_1578546188_ce8795a971_47822ec62c_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1597,6 +1612,9 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
             intent.putExtra("com.renriria.rilexingmusicofflinee.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.renriria.rilexingmusicofflinee.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.renriria.rilexingmusicofflinee.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.renriria.rilexingmusicofflinee.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1647,6 +1665,10 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2006,7 +2028,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.setResumePlayback(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.renriria.rilexingmusicofflinee.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -2129,7 +2151,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
     private void startRefreshSpinner() {
         boolean progressWhenReady;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else {
@@ -2141,7 +2163,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
     
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressWhenReady = false;
     }
@@ -2233,7 +2255,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                 if (string == null || string.length() == 0) {
                     string = Audioplayer_1578546188_ce8795a971_47822ec62c.this.getString(R.string.no_track);
                 }
-                else if (Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService != null && Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audioplayer_1578546188_ce8795a971_47822ec62c.this.statusText != null && !Audioplayer_1578546188_ce8795a971_47822ec62c.this.statusText.equals(Audioplayer_1578546188_ce8795a971_47822ec62c.this.getString(R.string.no_track))) {
+                else if (Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService != null && Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audioplayer_1578546188_ce8795a971_47822ec62c.this.statusText != null && !Audioplayer_1578546188_ce8795a971_47822ec62c.this.statusText.equals(Audioplayer_1578546188_ce8795a971_47822ec62c.this.getString(R.string.no_track))) {
                     string = "";
                 }
                 Audioplayer_1578546188_ce8795a971_47822ec62c.this.setTrackTitle(string);
@@ -2290,7 +2312,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                         Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.startPosition = 0;
                     }
                     Audioplayer_1578546188_ce8795a971_47822ec62c.this.refreshPlaybackUi();
-                    if (Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService != null && Audioplayer_1578546188_ce8795a971_47822ec62c.this.isPlayingCurrentPlaylist() && Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.getState() == AudioService.PlaybackState.Paused && Audioplayer_1578546188_ce8795a971_47822ec62c.this.titleBlinker != null) {
+                    if (Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService != null && Audioplayer_1578546188_ce8795a971_47822ec62c.this.isPlayingCurrentPlaylist() && Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audioplayer_1578546188_ce8795a971_47822ec62c.this.titleBlinker != null) {
                         Audioplayer_1578546188_ce8795a971_47822ec62c.this.titleBlinker.start();
                     }
                 }
@@ -2347,7 +2369,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                             return;
                         }
                         int index = servicePlaylist.getCurrentIndex();
-                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.getCurrentItem())) {
                             final AudioItem currentItem = Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.getCurrentItem();
                             if (currentItem != null) {
                                 index = playlist.indexOfItem(currentItem);
@@ -2363,7 +2385,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                             playlist.setCurrentIndex(index);
                         }
                     }
-                    playlist.playerState = Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.getState();
+                    playlist.playerState = Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.getPlaybackState();
                 }
                 Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.setPlaylist(playlist);
                 Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.startPosition = 0;
@@ -2385,7 +2407,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 final boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                final boolean autoDownload = CachePolicy.isPrefetchEnabled();
                 if (this.activity.audioService != null) {
                     final boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2395,49 +2417,49 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                         final AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             final String uri = track.uri;
-                            final boolean isCurrentTrack = track.isSame(currentItem);
-                            if (this.activity.audioCacheService.isTracked(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            final boolean isCurrentTrack = track.isSameTrack(currentItem);
+                            if (this.activity.audioCacheService.contains(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                        this.activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setCached(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isStream()) {
-                                        this.activity.audioCacheService.queueDownload(track.uri);
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(track.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2451,23 +2473,23 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                         final AudioItem track = this.activity.playlist.getItem(j);
                         if (track != null) {
                             final String uri = track.uri;
-                            if (this.activity.audioCacheService.isTracked(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            if (this.activity.audioCacheService.contains(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setCached(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setCached(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
