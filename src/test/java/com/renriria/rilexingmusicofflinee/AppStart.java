@@ -1,9 +1,13 @@
 package com.renriria.rilexingmusicofflinee;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,8 +24,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app in its host: the launcher from its MAIN/LAUNCHER intent, printing what each screen
- * shows and saving a screenshot of it to target/screens/.
+ * Starts the app in its host: the launcher from its MAIN/LAUNCHER intent, then each player from its tile,
+ * printing what each screen shows and saving a screenshot of it to target/screens/.
  * Run: mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +36,27 @@ public class AppStart {
     public void start() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        show("launcher", Robolectric.buildActivity(Dashboard.class, launch).setup().get());
+        // the host's part: the services the players bind
+        ServiceHost host = new ServiceHost();
+        AudioCacheService cache = host.bind(AudioCacheService.class);
+        host.bind(AudioService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.renriria.rilexingmusicofflinee.AudioCache.action.START", null,
+                        RuntimeEnvironment.getApplication(), AudioCacheService.class),
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioCacheService.class),
+                cache.onBind(new Intent()));
+        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class, launch).setup().get();
+        show("launcher", dashboard);
+        // then each player, opened from its tile
+        RecyclerView tiles = (RecyclerView) dashboard.findViewById(R.id.recycler);
+        for (int i = 0; i < tiles.getAdapter().getItemCount(); i++) {
+            tiles.getChildAt(i).performClick();
+            Intent intent = shadowOf(dashboard).getNextStartedActivity();
+            Activity player = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), intent).setup().get();
+            host.run();
+            show("player" + (i + 1), player);
+        }
     }
 
     static void show(String name, Activity activity) throws Exception {
