@@ -270,7 +270,11 @@ public class Audioplayer1Test {
 
     /** A Shoutcast server on 127.0.0.1 that answers 7.html with the given status and body. */
     private String shoutcast(int status, String body, AtomicInteger requests) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        return shoutcast(0, status, body, requests);
+    }
+
+    private String shoutcast(int port, int status, String body, AtomicInteger requests) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/7.html", exchange -> {
             requests.incrementAndGet();
             byte[] bytes = body.getBytes("UTF-8");
@@ -318,8 +322,29 @@ public class Audioplayer1Test {
         assertEquals(null, text(dialog, R.id.shoutcast_text));
         dialog.dismiss();
 
+        // (Robolectric prepares a managed dialog only when it creates it: the server tells what was asked)
         contextMenu(0, R.string.audio_context_menu_track_info);
-        assertEquals("Night radio", text(trackInfo(), R.id.title_text));
+        trackInfo();
+        assertEquals(1, requests.get());
+    }
+
+    @Test
+    public void aStreamThatCouldNotBeReachedIsAskedAgain() throws IOException {
+        String url = shoutcast(200, "<body>3,1,3,50,2,64,Rain song</body>", new AtomicInteger());
+        int port = server.getAddress().getPort();
+        server.stop(0); // the server is down
+        holdStreamPlaylist(url);
+        open();
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        Dialog dialog = trackInfo();
+        assertEquals("Night radio", text(dialog, R.id.title_text));
+        assertEquals(null, text(dialog, R.id.shoutcast_text));
+        dialog.dismiss();
+
+        AtomicInteger requests = new AtomicInteger();
+        shoutcast(port, 200, "<body>3,1,3,50,2,64,Rain song</body>", requests); // and up again
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        trackInfo();
         assertEquals(1, requests.get());
     }
 
