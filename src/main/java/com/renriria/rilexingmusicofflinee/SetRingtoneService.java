@@ -5,9 +5,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -57,19 +59,39 @@ public class SetRingtoneService extends IntentService {
                 break;
         }
         String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Unable to create " + dir);
-        }
-        File file = new File(dir, name);
         InputStream in;
         if (item.isAsset()) {
             in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         } else {
             in = new FileInputStream(AudioCacheMap.EMPTY.getTempPath(item.uri));
         }
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+        values.put(flag, true);
+        Uri uri;
+        OutputStream out;
         try {
-            OutputStream out = new FileOutputStream(file);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // scoped storage: the media store places the file in the public folder
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = uri != null ? getContentResolver().openOutputStream(uri) : null;
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException("Unable to create " + dir);
+                }
+                File file = new File(dir, name);
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                out = uri != null ? new FileOutputStream(file) : null;
+            }
+            if (uri == null || out == null) {
+                throw new IOException("Unable to add " + name + " to the media store");
+            }
             try {
                 byte[] buffer = new byte[8192];
                 int count;
@@ -81,15 +103,6 @@ public class SetRingtoneService extends IntentService {
             }
         } finally {
             in.close();
-        }
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, name.endsWith(".wav") ? "audio/wav" : "audio/mpeg");
-        values.put(flag, true);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-        if (uri == null) {
-            throw new IOException("Unable to add " + file + " to the media store");
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, uri);
     }
