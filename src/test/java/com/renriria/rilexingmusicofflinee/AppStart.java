@@ -3,7 +3,6 @@ package com.renriria.rilexingmusicofflinee;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -38,13 +37,7 @@ public class AppStart {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         // the host's part: the services the players bind
         ServiceHost host = new ServiceHost();
-        AudioCacheService cache = host.bind(AudioCacheService.class);
-        host.bind(AudioService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.renriria.rilexingmusicofflinee.AudioCache.action.START", null,
-                        RuntimeEnvironment.getApplication(), AudioCacheService.class),
-                new ComponentName(RuntimeEnvironment.getApplication(), AudioCacheService.class),
-                cache.onBind(new Intent()));
+        host.bindPlayerServices();
         Dashboard dashboard = Robolectric.buildActivity(Dashboard.class, launch).setup().get();
         show("launcher", dashboard);
         // then each player, opened from its tile

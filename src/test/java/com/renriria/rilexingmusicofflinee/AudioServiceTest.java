@@ -56,7 +56,7 @@ public class AudioServiceTest {
                 }
             }
         }, filter);
-        service = host.bind(AudioService.class);
+        service = host.bind(AudioService.class, "com.renriria.rilexingmusicofflinee.audio.action.START");
     }
 
     private static Playlist playlist(String id, String... files) {

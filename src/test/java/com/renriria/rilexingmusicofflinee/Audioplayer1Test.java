@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -71,12 +70,7 @@ public class Audioplayer1Test {
 
     private void startServices() {
         host = new ServiceHost();
-        AudioCacheService cache = host.bind(AudioCacheService.class);
-        audio = host.bind(AudioService.class);
-        // the host hands the service bound last to every bind: the player binds the cache with its START intent
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.renriria.rilexingmusicofflinee.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent(app, AudioCacheService.class)));
+        audio = host.bindPlayerServices();
     }
 
     /** Opens the player as the launcher does: its first tile. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.graphics.ColorFilter;
 import android.support.v7.widget.RecyclerView;
@@ -48,16 +47,8 @@ public class Audioplayer2Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         host = new ServiceHost();
-        service = host.bind(AudioService.class);
-        cache = host.bind(AudioCacheService.class);
-        // the host hands the service bound last to every bind: give each of the player's binds its own
-        bindTo("com.renriria.rilexingmusicofflinee.audio.action.START", service);
-        bindTo("com.renriria.rilexingmusicofflinee.AudioCache.action.START", cache);
-    }
-
-    private void bindTo(String action, Service target) {
-        Intent bind = new Intent(action, null, app, target.getClass());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), target.onBind(bind));
+        service = host.bindPlayerServices();
+        cache = host.get(AudioCacheService.class);
     }
 
     /** Opens the player as the launcher does; returns what its PlaylistManager was asked to do. */

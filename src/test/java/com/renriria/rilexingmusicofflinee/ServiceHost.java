@@ -4,8 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -48,12 +48,23 @@ final class ServiceHost {
         return (T) controller.get();
     }
 
-    /** Creates the service and lets the app's bindService reach its binder. */
-    <T extends Service> T bind(Class<T> cls) {
+    /**
+     * Creates the service and lets the app's bindService reach its binder: a bind with the given action,
+     * and every other bind not matched so (Robolectric hands that one to the service bound last).
+     */
+    <T extends Service> T bind(Class<T> cls, String action) {
         T service = get(cls);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-                service.onBind(new Intent(app, cls)));
+        Intent intent = new Intent(action, null, app, cls);
+        IBinder binder = service.onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
         return service;
+    }
+
+    /** Binds the players' services: the audio cache, and the audio service for every other bind. */
+    AudioService bindPlayerServices() {
+        bind(AudioCacheService.class, "com.renriria.rilexingmusicofflinee.AudioCache.action.START");
+        return bind(AudioService.class, "com.renriria.rilexingmusicofflinee.audio.action.START");
     }
 
     /** Delivers every started intent and idles the loopers until nothing is left. */

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -63,11 +62,7 @@ public class SetRingtoneServiceTest {
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             allowWriteSettings(true);
-            AudioCacheService cache = host.bind(AudioCacheService.class);
-            host.bind(AudioService.class);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent("com.renriria.rilexingmusicofflinee.AudioCache.action.START", null, app, AudioCacheService.class),
-                    new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent(app, AudioCacheService.class)));
+            host.bindPlayerServices();
             IntentFilter filter = new IntentFilter("com.renriria.rilexingmusicofflinee.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.renriria.rilexingmusicofflinee.SetRingtoneService.ERROR");
             LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
