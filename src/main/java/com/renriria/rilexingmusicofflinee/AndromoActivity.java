@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -117,21 +116,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
     }
 
-    /**
-     * Finishes the options menu the subclass inflated.
-     *
-     * @param tintIcons whether to tint the menu's icons with the toolbar's title color
-     */
+    /** Finishes the options menu the subclass inflated. */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons) {
-        if (tintIcons && toolbar != null) {
-            int color = ThemeUtils.getPrimaryColor(toolbar.getContext());
-            for (int i = 0; i < menu.size(); i++) {
-                Drawable icon = menu.getItem(i).getIcon();
-                if (icon != null) {
-                    icon.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
-                }
-            }
-        }
         return super.onCreateOptionsMenu(menu);
     }
 

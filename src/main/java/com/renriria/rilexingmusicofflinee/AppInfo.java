@@ -1,8 +1,6 @@
 package com.renriria.rilexingmusicofflinee;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.view.ContextThemeWrapper;
 
 public final class AppInfo {
 
@@ -14,13 +12,8 @@ public final class AppInfo {
         return context.getApplicationInfo().theme;
     }
 
-    /** The application's label, read with the given theme. */
+    /** The application's label. */
     public static String getAppName(Context context, int themeId) {
-        ApplicationInfo info = context.getApplicationInfo();
-        Context themed = themeId != 0 ? new ContextThemeWrapper(context, themeId) : context;
-        if (info.labelRes != 0) {
-            return themed.getString(info.labelRes);
-        }
-        return info.nonLocalizedLabel != null ? info.nonLocalizedLabel.toString() : "";
+        return context.getString(context.getApplicationInfo().labelRes);
     }
 }

@@ -53,7 +53,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String BROADCAST_ERROR = "com.renriria.rilexingmusicofflinee.broadcast.ERROR";
 
     private static final String CHANNEL_ID = "audio_playback";
-    private static final int NOTIFICATION_ID = 1;
+    private static final int NOTIFICATION_ID = 3;
 
     static volatile AudioService running;
 
@@ -222,8 +222,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setNowPlayingText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
         Intent changed = new Intent(BROADCAST_TRACK_CHANGED);
         changed.addCategory(Intent.CATEGORY_DEFAULT);
-        changed.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : -1);
-        changed.putExtra(EXTRA_PLAYER_TYPE, playerType);
         broadcastManager.sendBroadcast(changed);
         try {
             if (item.isAsset()) {
