@@ -59,9 +59,13 @@ public class Audioplayer2Test {
         return run();
     }
 
+    /** The app starts again, with new services. */
     private void restart() {
         controller.pause().stop().destroy();
         run();
+        host = new ServiceHost();
+        service = host.bindPlayerServices();
+        cache = host.get(AudioCacheService.class);
         start();
     }
 
