@@ -1,7 +1,6 @@
 package com.renriria.rilexingmusicofflinee;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -17,18 +16,10 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, Track
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... params) {
-        AssetFileDescriptor afd = params[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        final AssetFileDescriptor afd = params[0];
         try {
-            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return null;
+            return readTags(retriever -> retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException | RuntimeException ignored) {
-            }
             try {
                 afd.close();
             } catch (IOException ignored) {

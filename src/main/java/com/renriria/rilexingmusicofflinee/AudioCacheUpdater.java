@@ -3,7 +3,6 @@ package com.renriria.rilexingmusicofflinee;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -21,12 +20,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent == null || !"com.renriria.rilexingmusicofflinee.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
             return;
         }
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                .setContentTitle(getString(R.string.app_name))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setOngoing(true)
-                .setShowWhen(false)
-                .build());
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.syncNotification(this));
         final String file = intent.getStringExtra("com.renriria.rilexingmusicofflinee.extra.AUDIO_CACHE_FILENAME");
         final String key = intent.getStringExtra("com.renriria.rilexingmusicofflinee.extra.KEY");
         final String path = intent.getStringExtra("com.renriria.rilexingmusicofflinee.extra.PATH");

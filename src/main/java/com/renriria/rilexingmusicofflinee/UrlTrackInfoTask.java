@@ -1,8 +1,5 @@
 package com.renriria.rilexingmusicofflinee;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -17,18 +14,8 @@ public class UrlTrackInfoTask extends TrackInfoTask<String, TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(String... params) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(params[0], new HashMap<String, String>());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException | RuntimeException ignored) {
-            }
-        }
+        final String url = params[0];
+        return readTags(retriever -> retriever.setDataSource(url, new HashMap<String, String>()));
     }
 
     @Override
