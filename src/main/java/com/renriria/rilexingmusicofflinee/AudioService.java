@@ -414,7 +414,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public static void onPlaylistExpanded(Playlist playlist) {
-        offerPlaylist(playlist);
+        // the managers hand over the playlist they expanded from, not the result: it replaces nothing here,
+        // the player hands the expanded one over
     }
 
     public PlaybackState getPlaybackState() {

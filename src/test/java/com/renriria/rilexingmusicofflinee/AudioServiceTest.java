@@ -172,7 +172,7 @@ public class AudioServiceTest {
         // a fresh copy of the playlist being played takes its place, at the same track
         Playlist expanded = playlist("test/five", "http://127.0.0.1/forest.mp3", "http://127.0.0.1/rain.mp3",
                 "http://127.0.0.1/ocean.mp3");
-        AudioService.onPlaylistExpanded(expanded);
+        AudioService.onPlaylistLoaded(expanded);
         host.run();
         assertSame(expanded, service.getPlaylist());
         assertEquals(2, expanded.getCurrentIndex());

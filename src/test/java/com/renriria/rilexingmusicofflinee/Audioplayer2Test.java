@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.ColorFilter;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageButton;
@@ -21,11 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -160,6 +163,33 @@ public class Audioplayer2Test {
         assertEquals(Arrays.asList("EXPAND"), run());
         assertEquals(TRACKS, titles());
         assertTrue(new File(app.getFilesDir(), FILE).exists());
+    }
+
+    @Test
+    public void refreshThenLeavingKeepsTheServicePlayingItsTracks() {
+        start();
+        list().getChildAt(1).performClick();
+        run();
+        shadowOf(player).clickMenuItem(R.id.refresh);
+
+        // the manager finishes the EXPAND before the main thread has handled what it sent
+        Intent expand = shadowOf(app).getNextStartedService();
+        host.get(Audioplayer_1578546188_ce8795a971_47822ec62c_PlaylistManager.class).onStartCommand(expand, 0, 1);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                shadowOf(looper).idle();
+            }
+        }
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(3, service.getPlaylist().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals("Dream", service.getCurrentItem().title);
+        controller.restart().resume();
+        run();
+        assertEquals(TRACKS, titles());
+        assertEquals(3, service.getPlaylist().size());
     }
 
     @Test
