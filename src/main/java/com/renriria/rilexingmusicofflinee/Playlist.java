@@ -359,6 +359,7 @@ public class Playlist {
                 }
             } catch (JSONException | IllegalArgumentException e) {
                 state = StorageState.FAILED;
+                throw new IOException(e);
             }
         }
 
@@ -492,7 +493,7 @@ public class Playlist {
         }
 
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            if (state == ExpanderState.CANCELLED) {
+            if (state == ExpanderState.CANCELLED || state == ExpanderState.FAILED) {
                 return this;
             }
             state = ExpanderState.RUNNING;

@@ -187,6 +187,16 @@ public class PlaylistManagersTest {
             assertEquals("Rain", loaded.getItem(0).title);
             assertEquals("Birds in the forest", loaded.getItem(2).description);
         }
+
+        @Test
+        public void unreadablePlaylistFileEndsInALoadingError() throws Exception {
+            Manager m = new Manager(cls, actionSegment);
+            Files.write(new File(m.app.getFilesDir(), FILE).toPath(), "{\"tracks\": [".getBytes("UTF-8"));
+            m.send((Intent) m.helper(Intent.class, m.app, FILE));
+            assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), m.names());
+            assertEquals("ERROR_LOADING", m.last().getStringExtra(EXTRA + "STATUS"));
+            assertEquals(PlaylistStatus.ERROR_LOADING, m.status());
+        }
     }
 
     @RunWith(RobolectricTestRunner.class)
