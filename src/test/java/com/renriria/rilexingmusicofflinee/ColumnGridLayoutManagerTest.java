@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,8 +15,10 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
-    private static int spanCountOfDashboard() {
-        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+    private Dashboard dashboard;
+
+    private int spanCountOfDashboard() {
+        dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
         View content = dashboard.getWindow().getDecorView();
         content.measure(View.MeasureSpec.makeMeasureSpec(content.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(content.getHeight(), View.MeasureSpec.EXACTLY));
@@ -29,6 +32,13 @@ public class ColumnGridLayoutManagerTest {
     @Config(qualifiers = "w800dp-h480dp-land-mdpi")
     public void windowWiderThanTallAddsColumns() {
         assertEquals(3, spanCountOfDashboard());
+
+        // attached again: the columns are worked out from the given count, not from the last result
+        RecyclerView recycler = (RecyclerView) dashboard.findViewById(R.id.recycler);
+        ViewGroup parent = (ViewGroup) recycler.getParent();
+        parent.removeView(recycler);
+        parent.addView(recycler);
+        assertEquals(3, ((GridLayoutManager) recycler.getLayoutManager()).getSpanCount());
     }
 
     @Test
