@@ -1767,7 +1767,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                     this.pendingTask = task;
                     try {
                         String filename = item.uri;
-                        String assetFolder = playlist.assetFolder;
+                        String assetFolder = playlist != null ? playlist.assetFolder : null;
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             filename = assetFolder + "/" + filename;
                         }
@@ -1945,7 +1945,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                     Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.renriria.rilexingmusicofflinee.AudioCache.action.START", null, this,
+            cacheServiceBound = bindService(new Intent("com.renriria.rilexingmusicofflinee.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
@@ -2065,7 +2065,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
             }
         } while (false);
         do {
-            if (serviceBound) {
+            if (serviceBound || bindingPending) {
                 unbindService(audioConnection);
                 serviceBound = false;
                 bindingPending = false;

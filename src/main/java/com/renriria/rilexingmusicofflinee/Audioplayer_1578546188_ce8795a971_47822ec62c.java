@@ -1446,7 +1446,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                     this.trackInfoLoader = assetTask;
                     try {
                         final String uri = item.uri;
-                        final String audioFolder = this.playlist.assetFolder;
+                        final String audioFolder = this.playlist != null ? this.playlist.assetFolder : null;
                         final String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         return;
@@ -1613,7 +1613,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
             this.bindService(intent, this.audioConnection, 1);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent("com.renriria.rilexingmusicofflinee.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent("com.renriria.rilexingmusicofflinee.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.renriria.rilexingmusicofflinee.broadcast.STATE_CHANGED");
@@ -1661,7 +1661,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
