@@ -562,8 +562,12 @@ public class AudioCacheService extends Service
     private void switchCache(String file, boolean save) {
         final AudioCacheMap map = getCacheMap(file);
         if (map == null) {
+            final AudioCacheMap previousMap = cache;
             cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             cache.statusListener = statusListener;
+            if (save) {
+                cache.mergeFrom(previousMap);
+            }
             putCacheMap(file, cache);
             startLoader(file);
         } else {
@@ -869,6 +873,8 @@ public class AudioCacheService extends Service
                             }
                             lastRequestTime = System.currentTimeMillis();
                             broadcastLoaded(file);
+                            loadingFile = "";
+                        } else if (file.equals(loadingFile)) {
                             loadingFile = "";
                         }
                     }
