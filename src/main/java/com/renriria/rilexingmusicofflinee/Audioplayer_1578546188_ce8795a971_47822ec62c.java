@@ -1,5 +1,6 @@
 package com.renriria.rilexingmusicofflinee;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -200,10 +204,10 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
             public final void run() {
                 if (Audioplayer_1578546188_ce8795a971_47822ec62c.this.currentTimeView != null) {
                     if (Audioplayer_1578546188_ce8795a971_47822ec62c.this.titleVisible) {
-                        Audioplayer_1578546188_ce8795a971_47822ec62c.this.currentTimeView.setVisibility(0);
+                        Audioplayer_1578546188_ce8795a971_47822ec62c.this.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     else {
-                        Audioplayer_1578546188_ce8795a971_47822ec62c.this.currentTimeView.setVisibility(4);
+                        Audioplayer_1578546188_ce8795a971_47822ec62c.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     Audioplayer_1578546188_ce8795a971_47822ec62c.this.titleVisible = !Audioplayer_1578546188_ce8795a971_47822ec62c.this.titleVisible;
                 }
@@ -355,7 +359,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
     }
     
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
     
     private void showWriteSettingsDialog(final int requestType, final int trackIndex) {
@@ -365,8 +369,8 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -1: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.renriria.rilexingmusicofflinee"));
                         Audioplayer_1578546188_ce8795a971_47822ec62c.this.startActivityForResult(intent, 50);
                         return;
@@ -399,7 +403,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
     private void showToast(final String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -470,14 +474,14 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
     private void setRingtoneWithPermission(final int requestType, final int trackIndex) {
         this.pendingRequestType = requestType;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            case -1: {
-                                ActivityCompat.requestPermissions(Audioplayer_1578546188_ce8795a971_47822ec62c.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audioplayer_1578546188_ce8795a971_47822ec62c.this.pendingRequestType);
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Audioplayer_1578546188_ce8795a971_47822ec62c.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audioplayer_1578546188_ce8795a971_47822ec62c.this.pendingRequestType);
                                 return;
                             }
                             default: {
@@ -496,20 +500,20 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestType);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestType);
             return;
         }
         switch (requestType) {
             case 1: {
-                this.startSetRingtone(trackIndex, 1);
+                this.startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.startSetRingtone(trackIndex, 2);
+                this.startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.startSetRingtone(trackIndex, 4);
+                this.startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -522,7 +526,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
     
     private void startSetRingtone(final int trackIndex, final int type) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
         else if (this.playlist != null) {
             AudioItem item;
@@ -534,10 +538,10 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
             }
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(type)), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                 }
-                else if (!this.hasTelephony() && type == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
                 else {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -548,21 +552,21 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
     
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
     
     private String getSoundTypeLabel(final int type) {
@@ -571,15 +575,15 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
             default: {
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 labelId = R.string.alarm_sound;
                 break;
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 labelId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 labelId = R.string.notification_sound;
                 break;
             }
@@ -632,7 +636,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -647,7 +651,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -768,16 +772,16 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                                 final String listeningText = this.describeNowPlaying(selected);
                                 final String shareText = listeningText.length() == 0
                                         ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : listeningText;
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             }
                             else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             this.startActivity(shareIntent);
@@ -820,7 +824,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                                 this.getActivityTitleForAnalytics();
                             }
                             else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -939,9 +943,9 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
         final ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1038,9 +1042,9 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                 this.startRefreshSpinner();
             }
         }
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1099,9 +1103,9 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
         if (this.shareActionVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1144,7 +1148,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1203,9 +1207,9 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                 }
                 final String shareText = listeningText.length() == 0
                         ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : listeningText;
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1243,7 +1247,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
     }
     
     private void restoreScrollPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1255,10 +1259,10 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
     private void saveScrollPosition() {
         if (this.layoutManager != null) {
             int firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstCompletelyVisibleItemPosition == -1) {
+            if (firstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1288,25 +1292,25 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                 final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1314,25 +1318,25 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                 final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1340,25 +1344,25 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                 final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1366,25 +1370,25 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                 final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1392,14 +1396,14 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                 final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -1413,13 +1417,13 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                 }
                 else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1517,20 +1521,20 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1610,10 +1614,10 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
             this.bindRequested = true;
             final Intent intent = new Intent("com.renriria.rilexingmusicofflinee.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renriria.rilexingmusicofflinee.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent("com.renriria.rilexingmusicofflinee.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent("com.renriria.rilexingmusicofflinee.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.renriria.rilexingmusicofflinee.broadcast.STATE_CHANGED");
@@ -1621,7 +1625,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
             intentFilter.addAction("com.renriria.rilexingmusicofflinee.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.renriria.rilexingmusicofflinee.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.renriria.rilexingmusicofflinee.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -1630,7 +1634,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
         if (this.setRingtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("com.renriria.rilexingmusicofflinee.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.renriria.rilexingmusicofflinee.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
@@ -1642,7 +1646,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
             intentFilter3.addAction("com.renriria.rilexingmusicofflinee.Audioplayer_1578546188_ce8795a971_47822ec62c.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.renriria.rilexingmusicofflinee.Audioplayer_1578546188_ce8795a971_47822ec62c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.renriria.rilexingmusicofflinee.Audioplayer_1578546188_ce8795a971_47822ec62c.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
@@ -1716,7 +1720,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
     }
     
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.renriria.rilexingmusicofflinee.AudioActivity", 0);
+        return this.getSharedPreferences("com.renriria.rilexingmusicofflinee.AudioActivity", Context.MODE_PRIVATE);
     }
     
     private Playlist.RepeatMode loadSavedRepeatMode() {
@@ -2035,7 +2039,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.refreshPlaybackUi();
@@ -2046,7 +2050,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
     private void resetTitleBlink() {
         if (this.titleBlinker != null && this.currentTimeView != null) {
             this.titleBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
     
@@ -2063,10 +2067,10 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
         }
         if (this.playButton != null) {
             if (showPause != 0) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2074,10 +2078,10 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
         }
         if (this.pauseButton != null) {
             if (showPause != 0) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
