@@ -17,9 +17,9 @@ final class Audioplayer157854362405f900512820de06b3c1Closure16 implements Stream
     }
     
     @Override
-    public final void onError(String str, int i) {
-        if (i == -3 || i == -1) {
-            this.activity.lastBadHtml = str;
+    public final void onError(String url, int errorCode) {
+        if (errorCode == StreamTrackInfoTask.ERROR_HTTP_STATUS || errorCode == StreamTrackInfoTask.ERROR_BAD_HTML) {
+            this.activity.lastBadHtml = url;
         }
     }
 }

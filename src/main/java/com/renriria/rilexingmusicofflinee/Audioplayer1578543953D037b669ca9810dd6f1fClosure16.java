@@ -31,8 +31,8 @@ package com.renriria.rilexingmusicofflinee;
         @Override
         public final void onError(String url, int errorCode)
         {
-            if ( (errorCode == -3) ||
-                 (errorCode == -1) )
+            if ( (errorCode == StreamTrackInfoTask.ERROR_HTTP_STATUS) ||
+                 (errorCode == StreamTrackInfoTask.ERROR_BAD_HTML) )
             {
                 owner.lastBadHtml = url;
             }

@@ -19,11 +19,11 @@ final class Audioplayer1578545213653503160a9d8de6a7e0Closure16
   }
 
   @Override
-  public final void onError(String description, int statusCode)
+  public final void onError(String url, int errorCode)
   {
-    if ((statusCode == -3) || (statusCode == -1))
+    if ((errorCode == StreamTrackInfoTask.ERROR_HTTP_STATUS) || (errorCode == StreamTrackInfoTask.ERROR_BAD_HTML))
     {
-      owner.lastBadHtml = description;
+      owner.lastBadHtml = url;
       return;
     }
   }

@@ -10,9 +10,9 @@ final class Audioplayer157854544611ab2d00468819b411b2Closure16 implements Stream
    }
 
    @Override
-   public final void onError(String message, int code) {
-      if(code == -3 || code == -1) {
-         this.activity.lastBadHtml = message;
+   public final void onError(String url, int errorCode) {
+      if(errorCode == StreamTrackInfoTask.ERROR_HTTP_STATUS || errorCode == StreamTrackInfoTask.ERROR_BAD_HTML) {
+         this.activity.lastBadHtml = url;
       }
    }
 

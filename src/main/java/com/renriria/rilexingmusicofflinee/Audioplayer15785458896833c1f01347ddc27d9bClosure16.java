@@ -18,8 +18,8 @@ final class Audioplayer15785458896833c1f01347ddc27d9bClosure16 implements Stream
 	@Override
 	public final void onError(String urlStr, int errorCode) {
 		// Only these two error codes record the failing URL
-		if (errorCode == -3 ||
-			errorCode == -1) {
+		if (errorCode == StreamTrackInfoTask.ERROR_HTTP_STATUS ||
+			errorCode == StreamTrackInfoTask.ERROR_BAD_HTML) {
 			
 			owner.lastBadHtml = urlStr;
 		}

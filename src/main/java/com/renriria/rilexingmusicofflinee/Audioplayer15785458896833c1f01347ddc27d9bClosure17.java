@@ -2,12 +2,12 @@ package com.renriria.rilexingmusicofflinee;
 
 final class Audioplayer15785458896833c1f01347ddc27d9bClosure17 implements TrackInfoListener {
 	final Audioplayer_1578545889_6833c1f013_47ddc27d9b owner;
-	final AudioItem i;
+	final AudioItem item;
 	
 	Audioplayer15785458896833c1f01347ddc27d9bClosure17(Audioplayer_1578545889_6833c1f013_47ddc27d9b owner, 
-			AudioItem i) {
+			AudioItem item) {
 		this.owner = owner;
-		this.i = i;
+		this.item = item;
 	}
 	
 	@Override
@@ -16,7 +16,7 @@ final class Audioplayer15785458896833c1f01347ddc27d9bClosure17 implements TrackI
 		
 		Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5300(owner);
 		
-		owner.trackInfoTitle = i.title;
+		owner.trackInfoTitle = item.title;
 		
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -29,7 +29,7 @@ final class Audioplayer15785458896833c1f01347ddc27d9bClosure17 implements TrackI
 		}
 		
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = i.description;
+		owner.trackInfoDescription = item.description;
 		
 		Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5100(owner);
 		

@@ -19,13 +19,13 @@ final class Audioplayer1578546188Ce8795a97147822ec62cClosure16 implements Stream
 	}
 
 	@Override
-	public final void onError(String html, int responseCode)
+	public final void onError(String url, int errorCode)
 	{
-		// only these two error codes keep the returned text
-		if (responseCode == -3
-				|| responseCode == -1)
+		// only these two error codes record the failing URL
+		if (errorCode == StreamTrackInfoTask.ERROR_HTTP_STATUS
+				|| errorCode == StreamTrackInfoTask.ERROR_BAD_HTML)
 		{
-			outer.lastBadHtml = html;
+			outer.lastBadHtml = url;
 		}
 	}
 }

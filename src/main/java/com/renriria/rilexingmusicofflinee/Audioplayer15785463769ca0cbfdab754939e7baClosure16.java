@@ -17,7 +17,7 @@ final class Audioplayer15785463769ca0cbfdab754939e7baClosure16 implements Stream
 
 	@Override
 	public final void onError(final String lastUrl, final int reason) {
-		if (reason == -3 || reason == -1) {
+		if (reason == StreamTrackInfoTask.ERROR_HTTP_STATUS || reason == StreamTrackInfoTask.ERROR_BAD_HTML) {
 			player.lastBadHtml = lastUrl;
 		}
 	}
