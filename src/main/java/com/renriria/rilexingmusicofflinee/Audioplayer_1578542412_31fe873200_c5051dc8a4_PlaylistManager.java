@@ -76,7 +76,7 @@ public class Audioplayer_1578542412_31fe873200_c5051dc8a4_PlaylistManager extend
 	static Intent createLoadIntent(final Context context, final String fileName) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1578542412_31fe873200_c5051dc8a4_PlaylistManager.class);
 		intent.putExtra(EXTRA_KEY_FILENAME, fileName);
-        intent.putExtra(EXTRA_KEY_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_KEY_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 

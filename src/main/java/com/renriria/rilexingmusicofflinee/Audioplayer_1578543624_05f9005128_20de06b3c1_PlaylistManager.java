@@ -167,7 +167,7 @@ public class Audioplayer_1578543624_05f9005128_20de06b3c1_PlaylistManager extend
     static PlaylistStatus loadStatus(ContextWrapper ctx)
     {
         PlaylistStatus rStat = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null)
         {
             if (settings.contains(PREF_STATUS))
@@ -504,7 +504,7 @@ public class Audioplayer_1578543624_05f9005128_20de06b3c1_PlaylistManager extend
     
     private void saveStatus(String key, PlaylistStatus stat)
     {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();

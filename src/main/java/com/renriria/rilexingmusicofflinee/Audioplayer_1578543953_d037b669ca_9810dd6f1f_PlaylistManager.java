@@ -56,7 +56,6 @@ public class Audioplayer_1578543953_d037b669ca_9810dd6f1f_PlaylistManager extend
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        PlaylistStatus failureStatus;
         loader = new Playlist.PlaylistStorage();
         Playlist playlist = null;
         if (loader != null) {
@@ -75,12 +74,10 @@ public class Audioplayer_1578543953_d037b669ca_9810dd6f1f_PlaylistManager extend
                 }
             } catch (FileNotFoundException e) {
 
-                failureStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(failureStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                failureStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(failureStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -88,7 +85,7 @@ public class Audioplayer_1578543953_d037b669ca_9810dd6f1f_PlaylistManager extend
 
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = wrapper.getSharedPreferences("com.renriria.rilexingmusicofflinee.Audioplayer_1578543953_d037b669ca_9810dd6f1f" + '.' + "PlaylistManager", 0);
+        SharedPreferences settings = wrapper.getSharedPreferences("com.renriria.rilexingmusicofflinee.Audioplayer_1578543953_d037b669ca_9810dd6f1f" + '.' + "PlaylistManager", MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             result = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -110,7 +107,7 @@ public class Audioplayer_1578543953_d037b669ca_9810dd6f1f_PlaylistManager extend
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(ACTION_PREFIX + CLS_NAME + ".broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
             intent.putExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.FILENAME", filename);
@@ -124,29 +121,29 @@ public class Audioplayer_1578543953_d037b669ca_9810dd6f1f_PlaylistManager extend
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(ACTION_PREFIX + CLS_NAME + ".broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper wrapper) {
-        boolean bDExpanding = true;
+        boolean expanding = true;
         PlaylistStatus current = readStatus(wrapper);
         if ((current) != PlaylistStatus.EXPANDING) {
-            bDExpanding = false;
+            expanding = false;
         }
-        return bDExpanding;
+        return expanding;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-        boolean bLoadExpaning = true;
+        boolean loadingOrExpanding = true;
         PlaylistStatus current = readStatus(wrapper);
         if ((current) == PlaylistStatus.LOADING) {
 
         } else if (current != PlaylistStatus.EXPANDING) {
-            bLoadExpaning = false;
+            loadingOrExpanding = false;
         }
-        return bLoadExpaning;
+        return loadingOrExpanding;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper wrapper) {
@@ -194,22 +191,22 @@ public class Audioplayer_1578543953_d037b669ca_9810dd6f1f_PlaylistManager extend
                     } else {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent intent1 = new Intent();
-                                intent1.setAction(ACTION_PREFIX + CLS_NAME + ".broadcast.PLAYLIST_LOADED");
-                                intent1.addCategory("android.intent.category.DEFAULT");
+                                Intent loadedIntent = new Intent();
+                                loadedIntent.setAction(ACTION_PREFIX + CLS_NAME + ".broadcast.PLAYLIST_LOADED");
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                intent1.putExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.FILENAME", filename);
-                                intent1.putExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.sendBroadcast(intent1);
+                                loadedIntent.putExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.FILENAME", filename);
+                                loadedIntent.putExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                             return;
                         }
-                        Intent intentz = new Intent();
-                        intentz.setAction(ACTION_PREFIX + CLS_NAME + ".broadcast.PLAYLIST_NOT_LOADED");
-                        intentz.addCategory("android.intent.category.DEFAULT");
-                        intentz.putExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.STATUS", status.name());
-                        intentz.putExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.sendBroadcast(intentz);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(ACTION_PREFIX + CLS_NAME + ".broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedIntent.putExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.FILENAME", filename);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -222,10 +219,10 @@ public class Audioplayer_1578543953_d037b669ca_9810dd6f1f_PlaylistManager extend
                 }
                 String playlist_id = playlist.id;
                 int saveAfterExpanding = 0;
-                int fileseditor = intent.getIntExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.FILES_RES_ID", 0);
-                int intentx = intent.getIntExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int description = intent.getIntExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int track_type = intent.getIntExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                int filesResId = intent.getIntExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 String name = intent.getStringExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.FILENAME");
                 if ((!"".equals(name)) && (intent.getBooleanExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
                     saveAfterExpanding = 1;
@@ -240,10 +237,10 @@ public class Audioplayer_1578543953_d037b669ca_9810dd6f1f_PlaylistManager extend
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.activityClassName);
                         if (expander != null) {
-                            String[] files = res.getStringArray(fileseditor);
-                            String[] titles = res.getStringArray(intentx);
-                            String[] descriptions = res.getStringArray(description);
-                            String[] track_types = res.getStringArray(track_type);
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] track_types = res.getStringArray(trackTypesResId);
                             expander.source = playlist.source;
                             expander.shuffleMode = playlist.shuffleMode;
                             expander.assetFolder = playlist.assetFolder;
@@ -262,12 +259,12 @@ public class Audioplayer_1578543953_d037b669ca_9810dd6f1f_PlaylistManager extend
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
                     if (expandedPlaylist != null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(ACTION_PREFIX + CLS_NAME + ".broadcast.PLAYLIST_EXPANDED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(ACTION_PREFIX + CLS_NAME + ".broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
-                        intent1.putExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(intent1);
+                        expandedIntent.putExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding != 0) {
                         savePlaylist(expandedPlaylist, name);
@@ -303,8 +300,7 @@ public class Audioplayer_1578543953_d037b669ca_9810dd6f1f_PlaylistManager extend
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            Playlist.PlaylistStorage storage = new Playlist.PlaylistStorage(playlist);
-            loader = storage;
+            loader = new Playlist.PlaylistStorage(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -321,7 +317,7 @@ public class Audioplayer_1578543953_d037b669ca_9810dd6f1f_PlaylistManager extend
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences settings = getSharedPreferences("com.renriria.rilexingmusicofflinee.Audioplayer_1578543953_d037b669ca_9810dd6f1f" + '.' + "PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.renriria.rilexingmusicofflinee.Audioplayer_1578543953_d037b669ca_9810dd6f1f" + '.' + "PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor =
                     settings.edit();

@@ -34,7 +34,6 @@ public class Audioplayer_1578545213_653503160a_9d8de6a7e0_PlaylistManager extend
       Playlist playlist = null;
       this.storage = new Playlist.PlaylistStorage();
       if(this.storage != null) {
-         PlaylistStatus failure;
          try {
             long now = System.currentTimeMillis();
             this.storage.load(this, filename);
@@ -51,13 +50,11 @@ public class Audioplayer_1578545213_653503160a_9d8de6a7e0_PlaylistManager extend
                return playlist;
             }
          } catch (FileNotFoundException e) {
-            failure = PlaylistStatus.NOT_FOUND;
-            this.setStatus(failure);
+            this.setStatus(PlaylistStatus.NOT_FOUND);
             return playlist;
          } catch (IOException e) {
             e.printStackTrace();
-            failure = PlaylistStatus.ERROR_LOADING;
-            this.setStatus(failure);
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
             playlist = null;
             return playlist;
          }
@@ -67,7 +64,7 @@ public class Audioplayer_1578545213_653503160a_9d8de6a7e0_PlaylistManager extend
    }
 
    private void putStatus(String key, PlaylistStatus value) {
-      SharedPreferences preferences = this.getSharedPreferences("com.renriria.rilexingmusicofflinee.Audioplayer_1578545213_653503160a_9d8de6a7e0.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.renriria.rilexingmusicofflinee.Audioplayer_1578545213_653503160a_9d8de6a7e0.PlaylistManager", MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -83,11 +80,9 @@ public class Audioplayer_1578545213_653503160a_9d8de6a7e0_PlaylistManager extend
 
    static PlaylistStatus readStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.renriria.rilexingmusicofflinee.Audioplayer_1578545213_653503160a_9d8de6a7e0.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.renriria.rilexingmusicofflinee.Audioplayer_1578545213_653503160a_9d8de6a7e0.PlaylistManager", MODE_PRIVATE);
       if(preferences != null && preferences.contains("STATUS")) {
-         String fallback = PlaylistStatus.UNKNOWN.name();
-         String stored = preferences.getString("STATUS", fallback);
-         result = PlaylistStatus.valueOf(stored);
+         result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
 
       return result;
@@ -116,7 +111,7 @@ public class Audioplayer_1578545213_653503160a_9d8de6a7e0_PlaylistManager extend
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    private void setStatus(PlaylistStatus newStatus) {
@@ -127,7 +122,7 @@ public class Audioplayer_1578545213_653503160a_9d8de6a7e0_PlaylistManager extend
    private void broadcastSaved(String filename) {
       Intent intent = new Intent();
       intent.setAction("com.renriria.rilexingmusicofflinee.Audioplayer_1578545213_653503160a_9d8de6a7e0.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.FILENAME", filename);
       this.broadcastManager.sendBroadcast(intent);
    }
@@ -135,9 +130,8 @@ public class Audioplayer_1578545213_653503160a_9d8de6a7e0_PlaylistManager extend
    private void broadcastError(String filename, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.renriria.rilexingmusicofflinee.Audioplayer_1578545213_653503160a_9d8de6a7e0.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
-      String statusName = this.status.name();
-      intent.putExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.STATUS", statusName);
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
+      intent.putExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.STATUS", this.status.name());
       if(filename != null) {
          intent.putExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.FILENAME", filename);
       }
@@ -191,8 +185,7 @@ public class Audioplayer_1578545213_653503160a_9d8de6a7e0_PlaylistManager extend
    @Override
    public void onCreate() {
       super.onCreate();
-      LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
-      this.broadcastManager = manager;
+      this.broadcastManager = LocalBroadcastManager.getInstance(this);
    }
 
    @Override
@@ -225,7 +218,7 @@ public class Audioplayer_1578545213_653503160a_9d8de6a7e0_PlaylistManager extend
                if(playlist != null) {
                   Intent loaded = new Intent();
                   loaded.setAction("com.renriria.rilexingmusicofflinee.Audioplayer_1578545213_653503160a_9d8de6a7e0.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                  loaded.addCategory("android.intent.category.DEFAULT");
+                  loaded.addCategory(Intent.CATEGORY_DEFAULT);
                   currentPlaylist = playlist;
                   loaded.putExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.FILENAME", filename);
                   loaded.putExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -235,7 +228,7 @@ public class Audioplayer_1578545213_653503160a_9d8de6a7e0_PlaylistManager extend
 
                Intent notLoaded = new Intent();
                notLoaded.setAction("com.renriria.rilexingmusicofflinee.Audioplayer_1578545213_653503160a_9d8de6a7e0.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-               notLoaded.addCategory("android.intent.category.DEFAULT");
+               notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                notLoaded.putExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.STATUS", this.status.name());
                notLoaded.putExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.FILENAME", filename);
                this.broadcastManager.sendBroadcast(notLoaded);
@@ -243,12 +236,12 @@ public class Audioplayer_1578545213_653503160a_9d8de6a7e0_PlaylistManager extend
             }
 
             this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
             return;
          }
 
          this.setStatus(PlaylistStatus.ERROR_LOADING);
-         this.broadcastError(filename, (String)null);
+         this.broadcastError(filename, null);
          return;
       }
 
@@ -257,7 +250,7 @@ public class Audioplayer_1578545213_653503160a_9d8de6a7e0_PlaylistManager extend
          Playlist source = currentPlaylist;
          if(source == null) {
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, null);
             return;
          }
 
@@ -271,7 +264,7 @@ public class Audioplayer_1578545213_653503160a_9d8de6a7e0_PlaylistManager extend
          Playlist expanded = null;
          if(this.cancelled) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            this.broadcastError((String)null, source.id);
+            this.broadcastError(null, source.id);
          } else {
             Resources resources = this.getResources();
             if(resources != null) {
@@ -293,7 +286,7 @@ public class Audioplayer_1578545213_653503160a_9d8de6a7e0_PlaylistManager extend
 
          if(this.expander != null && this.expander.isCancelled()) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            this.broadcastError((String)null, playlistId);
+            this.broadcastError(null, playlistId);
             return;
          }
 
@@ -302,7 +295,7 @@ public class Audioplayer_1578545213_653503160a_9d8de6a7e0_PlaylistManager extend
             AudioService.onPlaylistExpanded(source);
             Intent expandedIntent = new Intent();
             expandedIntent.setAction("com.renriria.rilexingmusicofflinee.Audioplayer_1578545213_653503160a_9d8de6a7e0.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            expandedIntent.addCategory("android.intent.category.DEFAULT");
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = expanded;
             expandedIntent.putExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
             this.broadcastManager.sendBroadcast(expandedIntent);
@@ -311,7 +304,7 @@ public class Audioplayer_1578545213_653503160a_9d8de6a7e0_PlaylistManager extend
             }
          } else {
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, playlistId);
+            this.broadcastError(null, playlistId);
          }
 
          return;
@@ -332,8 +325,7 @@ public class Audioplayer_1578545213_653503160a_9d8de6a7e0_PlaylistManager extend
    public int onStartCommand(Intent intent, int flags, int startId) {
       if(intent != null) {
          String action = intent.getAction();
-         String cancelAction = "com.renriria.rilexingmusicofflinee.Audioplayer_1578545213_653503160a_9d8de6a7e0.PlaylistManager.action.CANCEL";
-         if(cancelAction.equals(action)) {
+         if("com.renriria.rilexingmusicofflinee.Audioplayer_1578545213_653503160a_9d8de6a7e0.PlaylistManager.action.CANCEL".equals(action)) {
             this.cancelled = true;
             if(this.storage != null) {
                this.storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;

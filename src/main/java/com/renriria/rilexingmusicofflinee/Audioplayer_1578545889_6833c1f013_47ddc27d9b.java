@@ -1073,7 +1073,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         } while (false);
         autoPlayPending = false;
-        if (!Audioplayer_1578545889_6833c1f013_47ddc27d9b_PlaylistManager.isLoading(this)) {
+        if (!Audioplayer_1578545889_6833c1f013_47ddc27d9b_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1578545889_6833c1f013_47ddc27d9b_track_types, R.array.Audioplayer_1578545889_6833c1f013_47ddc27d9b_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;

@@ -153,11 +153,11 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b_PlaylistManager extend
 						}
 					}
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 				return;
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -177,7 +177,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b_PlaylistManager extend
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null)
 					{
@@ -202,7 +202,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b_PlaylistManager extend
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, originalId);
+						broadcastError(null, originalId);
 						return;
 					}
 					if (expandedPlaylist != null)
@@ -225,11 +225,11 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b_PlaylistManager extend
 						return;
 					}
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, originalId);
+					broadcastError(null, originalId);
 					return;
 				}
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			else if (ACTION_SAVE.equals(action))
@@ -326,7 +326,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b_PlaylistManager extend
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 	private void setStatus(PlaylistStatus status)
@@ -337,7 +337,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b_PlaylistManager extend
 
 	private void putStatus(String key, PlaylistStatus value)
 	{
-		final SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		final SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			final SharedPreferences.Editor editor = preferences.edit();
@@ -352,7 +352,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b_PlaylistManager extend
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+		final SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(STATUS_KEY))
 		{
 			result = PlaylistStatus.valueOf(preferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -360,7 +360,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b_PlaylistManager extend
 		return result;
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
 		final PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;

@@ -104,7 +104,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c_PlaylistManager extend
 	
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (prefs != null && prefs.contains(PREFS_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -166,7 +166,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c_PlaylistManager extend
 	}
 	
 	private void saveStatus(String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();

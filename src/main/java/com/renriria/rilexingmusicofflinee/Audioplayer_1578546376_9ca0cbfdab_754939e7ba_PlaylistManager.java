@@ -60,7 +60,7 @@ public class Audioplayer_1578546376_9ca0cbfdab_754939e7ba_PlaylistManager
         return currentPlaylist;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
 
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
