@@ -163,15 +163,15 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                 if (playlist == null || audioService == null) {
                     break;
                 }
-                Playlist temp = audioService.getPlaylist();
-                if (temp != null && temp.size() != 0) {
-                    if (playlist.isSamePlaylist(temp)) {
-                        playlist = temp;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(temp);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -415,7 +415,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.syncState();
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -715,7 +715,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                 playlist.setCurrentIndex(pos);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-            AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
+            AudioItem item = adapter != null ? adapter.getItem(pos) : null;
             if (item == null || audioService == null) {
                 break;
             }
@@ -1152,7 +1152,6 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean isReturn = false;
         final MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareOptionEnabled) {
@@ -1176,8 +1175,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        isReturn = super.onCreateOptionsMenu(inflater, menu, false);
-        return isReturn;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1679,7 +1677,6 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
                     v = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        String shoutcast = trackInfoShoutcast;
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
                         }
@@ -1687,7 +1684,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                             line.setVisibility(View.VISIBLE);
                         }
                         if (v != null) {
-                            v.setText(shoutcast);
+                            v.setText(trackInfoShoutcast);
                             v.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1705,7 +1702,6 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                     line = trackInfoView.findViewById(R.id.description_line);
                     v = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        String desc = trackInfoDescription;
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
                         }
@@ -1713,7 +1709,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                             line.setVisibility(View.VISIBLE);
                         }
                         if (v != null) {
-                            v.setText(desc);
+                            v.setText(trackInfoDescription);
                             v.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
@@ -2327,14 +2323,14 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                 playlist.shuffle();
             }
         }
-        Playlist temp = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            temp = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (temp != null) {
-            temp.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !temp.hasSameOrder(playlist))) {
-                temp.shuffle();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(mode);

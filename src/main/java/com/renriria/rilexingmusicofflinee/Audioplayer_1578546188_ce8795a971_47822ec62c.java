@@ -2024,7 +2024,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         else {
             item = null;
@@ -2368,7 +2368,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                 final Playlist servicePlaylist = Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.getPlaylist();
                 if (servicePlaylist != null) {
                     Playlist.syncState();
-                    if (!servicePlaylist.matches((Object) Audioplayer_1578546188_ce8795a971_47822ec62c.this.playlist)) {
+                    if (!servicePlaylist.matches(Audioplayer_1578546188_ce8795a971_47822ec62c.this.playlist)) {
                         if (!servicePlaylist.isSamePlaylist(playlist)) {
                             return;
                         }
