@@ -88,10 +88,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         @SuppressWarnings("deprecation")
         public final void onGlobalLayout() {
-            RecyclerView view = this.recyclerView;
-            final ViewTreeObserver viewTreeObserver = view.getViewTreeObserver();
+            final ViewTreeObserver viewTreeObserver = recyclerView.getViewTreeObserver();
 
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 viewTreeObserver.removeGlobalOnLayoutListener(this);
             } else {
                 viewTreeObserver.removeOnGlobalLayoutListener(this);
