@@ -66,7 +66,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
-    private CacheSyncTask trackInfoTask;
+    private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -79,7 +79,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
     TrackInfoTask trackInfoLoader;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
-    private boolean refreshPending;
+    private boolean autoPlayPending;
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -95,7 +95,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor;
+    int themeId;
     private int pendingRequestType;
     private int pendingTrackIndex;
     private PlaybackType playerType;
@@ -109,17 +109,17 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
     private boolean alarmMenuEnabled;
     private boolean shareMenuEnabled;
     private boolean shareActionVisible;
-    private boolean titleVisible;
+    private boolean blinkVisible;
     private final Handler handler;
     private int displayRotation;
     private int autoPlayTrack;
     private ServiceConnection audioConnection;
     private ServiceConnection cacheConnection;
-    private BlinkTimer titleBlinker;
+    private BlinkTimer blinkTimer;
     private Runnable progressUpdater;
     
     public Audioplayer_1578546188_ce8795a971_47822ec62c() {
-        this.themeColor = -1;
+        this.themeId = -1;
         this.pendingRequestType = -1;
         this.pendingTrackIndex = -1;
         this.playerType = PlaybackType.STREAM;
@@ -133,7 +133,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
         this.alarmMenuEnabled = true;
         this.shareMenuEnabled = true;
         this.shareActionVisible = true;
-        this.titleVisible = false;
+        this.blinkVisible = false;
         this.handler = new Handler();
         this.displayRotation = -1;
         this.autoPlayTrack = -1;
@@ -143,8 +143,8 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                 Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Audioplayer_1578546188_ce8795a971_47822ec62c.this.serviceBound = true;
                 Audioplayer_1578546188_ce8795a971_47822ec62c.this.refreshPlaybackUi();
-                if (Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService != null && Audioplayer_1578546188_ce8795a971_47822ec62c.this.isPlayingCurrentPlaylist() && Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audioplayer_1578546188_ce8795a971_47822ec62c.this.titleBlinker != null) {
-                    Audioplayer_1578546188_ce8795a971_47822ec62c.this.titleBlinker.start();
+                if (Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService != null && Audioplayer_1578546188_ce8795a971_47822ec62c.this.isPlayingCurrentPlaylist() && Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audioplayer_1578546188_ce8795a971_47822ec62c.this.blinkTimer != null) {
+                    Audioplayer_1578546188_ce8795a971_47822ec62c.this.blinkTimer.start();
                 }
                 if (Audioplayer_1578546188_ce8795a971_47822ec62c.this.playlist != null && Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService != null) {
                     final Playlist servicePlaylist = Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.getPlaylist();
@@ -165,11 +165,11 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                     if (Audioplayer_1578546188_ce8795a971_47822ec62c.this.autoPlayTrack >= 0) {
                         Audioplayer_1578546188_ce8795a971_47822ec62c.this.playTrackAt(Audioplayer_1578546188_ce8795a971_47822ec62c.this.autoPlayTrack);
                         Audioplayer_1578546188_ce8795a971_47822ec62c.this.autoPlayTrack = -1;
-                        Audioplayer_1578546188_ce8795a971_47822ec62c.this.refreshPending = false;
+                        Audioplayer_1578546188_ce8795a971_47822ec62c.this.autoPlayPending = false;
                     }
-                    else if (Audioplayer_1578546188_ce8795a971_47822ec62c.this.refreshPending) {
+                    else if (Audioplayer_1578546188_ce8795a971_47822ec62c.this.autoPlayPending) {
                         Audioplayer_1578546188_ce8795a971_47822ec62c.this.playTrackAt(0);
-                        Audioplayer_1578546188_ce8795a971_47822ec62c.this.refreshPending = false;
+                        Audioplayer_1578546188_ce8795a971_47822ec62c.this.autoPlayPending = false;
                     }
                 }
                 Audioplayer_1578546188_ce8795a971_47822ec62c.this.updateShuffleIcon(Audioplayer_1578546188_ce8795a971_47822ec62c.this.getShuffleMode());
@@ -188,9 +188,9 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                 Audioplayer_1578546188_ce8795a971_47822ec62c.this.cacheBound = true;
                 Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioCacheService.loadAndMerge("audio_cache.dat");
                 Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioCacheService.setCurrentFile("Audioplayer_1578546188_ce8795a971_47822ec62c_cache.dat");
-                Audioplayer_1578546188_ce8795a971_47822ec62c.this.trackInfoTask = new CacheSyncTask();
-                Audioplayer_1578546188_ce8795a971_47822ec62c.this.trackInfoTask.activity = Audioplayer_1578546188_ce8795a971_47822ec62c.this;
-                Audioplayer_1578546188_ce8795a971_47822ec62c.this.trackInfoTask.execute();
+                Audioplayer_1578546188_ce8795a971_47822ec62c.this.cacheSyncTask = new CacheSyncTask();
+                Audioplayer_1578546188_ce8795a971_47822ec62c.this.cacheSyncTask.activity = Audioplayer_1578546188_ce8795a971_47822ec62c.this;
+                Audioplayer_1578546188_ce8795a971_47822ec62c.this.cacheSyncTask.execute();
             }
             
             @Override
@@ -199,17 +199,17 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                 Audioplayer_1578546188_ce8795a971_47822ec62c.this.cacheCallback = null;
             }
         };
-        this.titleBlinker = new BlinkTimer(new Runnable() {
+        this.blinkTimer = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (Audioplayer_1578546188_ce8795a971_47822ec62c.this.currentTimeView != null) {
-                    if (Audioplayer_1578546188_ce8795a971_47822ec62c.this.titleVisible) {
+                    if (Audioplayer_1578546188_ce8795a971_47822ec62c.this.blinkVisible) {
                         Audioplayer_1578546188_ce8795a971_47822ec62c.this.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     else {
                         Audioplayer_1578546188_ce8795a971_47822ec62c.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
-                    Audioplayer_1578546188_ce8795a971_47822ec62c.this.titleVisible = !Audioplayer_1578546188_ce8795a971_47822ec62c.this.titleVisible;
+                    Audioplayer_1578546188_ce8795a971_47822ec62c.this.blinkVisible = !Audioplayer_1578546188_ce8795a971_47822ec62c.this.blinkVisible;
                 }
             }
         });
@@ -330,8 +330,8 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
         }
     }
     
-    private boolean isDifferentHtml(final String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isDifferentHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
     
     private boolean isPlayingCurrentPlaylist() {
@@ -413,7 +413,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
     }
     
     private String describeNowPlaying(final AudioItem audioItem) {
-        String string = "";
+        String description = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -423,7 +423,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                 final int hasArtist = (artist != null && artist.length() > 0) ? 1 : 0;
                 final int hasAlbum = (album != null && album.length() > 0) ? 1 : 0;
                 final int hasYear = (year != null && year.length() > 0) ? 1 : 0;
-                string = title;
+                description = title;
                 if (hasArtist != 0 || hasAlbum != 0 || hasYear != 0) {
                     if (hasArtist != 0) {
                         String details = title + " (" + artist;
@@ -433,42 +433,42 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                         if (hasYear != 0) {
                             details = details + ", " + year;
                         }
-                        string = details + ")";
+                        description = details + ")";
                     }
                     else if (hasAlbum != 0) {
                         String details = title + " (" + album;
                         if (hasYear != 0) {
                             details = details + ", " + year;
                         }
-                        string = details + ")";
+                        description = details + ")";
                     }
                     else {
                         String details = title + " (";
                         if (hasYear != 0) {
                             details = details + year;
                         }
-                        string = details + ")";
+                        description = details + ")";
                     }
                 }
                 if (audioItem.isRemote()) {
                     String prefix;
-                    if (string.length() == 0) {
-                        prefix = string;
+                    if (description.length() == 0) {
+                        prefix = description;
                     }
                     else {
-                        prefix = string + " ";
+                        prefix = description + " ";
                     }
-                    string = prefix + audioItem.uri;
+                    description = prefix + audioItem.uri;
                 }
             }
             else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    string = audioItem.uri;
+                    description = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, string);
+        return this.getString(R.string.listening_to, description);
     }
     
     private void setRingtoneWithPermission(final int requestType, final int trackIndex) {
@@ -645,9 +645,9 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceTrigger.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -771,7 +771,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                             if (selected != null) {
                                 final String listeningText = this.describeNowPlaying(selected);
                                 final String shareText = listeningText.length() == 0
-                                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : listeningText;
+                                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId)) : listeningText;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -980,8 +980,8 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getThemeId(this);
+        if (this.themeId == -1) {
+            this.themeId = AppInfo.getThemeId(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1015,7 +1015,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
-        this.refreshPending = false;
+        this.autoPlayPending = false;
         if (!Audioplayer_1578546188_ce8795a971_47822ec62c_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1578546188_ce8795a971_47822ec62c_track_types, R.array.Audioplayer_1578546188_ce8795a971_47822ec62c_track_files);
             if (this.playlistExpandable) {
@@ -1206,7 +1206,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                     listeningText = this.describeNowPlaying(this.playlist.getCurrentItem());
                 }
                 final String shareText = listeningText.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : listeningText;
+                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId)) : listeningText;
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1491,8 +1491,8 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
         }
         final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
-            final SubMenu subMenu2 = repeatItem.getSubMenu();
-            if (subMenu2 != null) {
+            final SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -1508,9 +1508,9 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                         break;
                     }
                 }
-                final MenuItem checkedItem2 = subMenu2.findItem(checkedId);
-                if (checkedItem2 != null) {
-                    checkedItem2.setChecked(true);
+                final MenuItem checkedItem = subMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1632,24 +1632,24 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.renriria.rilexingmusicofflinee.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.renriria.rilexingmusicofflinee.SetRingtoneService.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter intentFilter = new IntentFilter("com.renriria.rilexingmusicofflinee.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.renriria.rilexingmusicofflinee.SetRingtoneService.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.renriria.rilexingmusicofflinee.Audioplayer_1578546188_ce8795a971_47822ec62c.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.renriria.rilexingmusicofflinee.Audioplayer_1578546188_ce8795a971_47822ec62c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.renriria.rilexingmusicofflinee.Audioplayer_1578546188_ce8795a971_47822ec62c.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.renriria.rilexingmusicofflinee.Audioplayer_1578546188_ce8795a971_47822ec62c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.renriria.rilexingmusicofflinee.Audioplayer_1578546188_ce8795a971_47822ec62c.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter intentFilter = new IntentFilter("com.renriria.rilexingmusicofflinee.Audioplayer_1578546188_ce8795a971_47822ec62c.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.renriria.rilexingmusicofflinee.Audioplayer_1578546188_ce8795a971_47822ec62c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.renriria.rilexingmusicofflinee.Audioplayer_1578546188_ce8795a971_47822ec62c.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.renriria.rilexingmusicofflinee.Audioplayer_1578546188_ce8795a971_47822ec62c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.renriria.rilexingmusicofflinee.Audioplayer_1578546188_ce8795a971_47822ec62c.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
         this.refreshPlaybackUi();
@@ -1661,9 +1661,9 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
         if (this.playlistExpandable && !Audioplayer_1578546188_ce8795a971_47822ec62c_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
-        if (this.trackInfoTask != null) {
-            this.trackInfoTask.cancel(true);
-            this.trackInfoTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
         if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
@@ -1898,7 +1898,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                 this.autoPlayTrack = -1;
             }
             else {
-                if (!this.refreshPending) {
+                if (!this.autoPlayPending) {
                     return;
                 }
                 final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
@@ -1906,7 +1906,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                     this.playTrackAt(0);
                 }
             }
-            this.refreshPending = false;
+            this.autoPlayPending = false;
         }
     }
     
@@ -1975,7 +1975,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                 this.setCurrentTimeText("0:00");
                 this.setTotalTimeText("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.resetTitleBlink();
+                this.stopBlinking();
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2047,9 +2047,9 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
         }
     }
     
-    private void resetTitleBlink() {
-        if (this.titleBlinker != null && this.currentTimeView != null) {
-            this.titleBlinker.stop();
+    private void stopBlinking() {
+        if (this.blinkTimer != null && this.currentTimeView != null) {
+            this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2098,45 +2098,45 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
             this.primaryIconColor = color;
         }
         this.secondaryIconColor = this.primaryIconColor;
-        final int toolbarTheme2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (toolbarTheme2 != 0) {
-            this.secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme2), this.primaryIconColor);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryIconColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.primaryIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView) this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.primaryIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.primaryIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.primaryIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.primaryIconColor);
+        final TextView trackView = (TextView) this.findViewById(R.id.track_title);
+        if (trackView != null) {
+            trackView.setTextColor(this.primaryIconColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryIconColor);
+        final TextView timeCurrentView = (TextView) this.findViewById(R.id.time_current);
+        if (timeCurrentView != null) {
+            timeCurrentView.setTextColor(this.primaryIconColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.primaryIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = (ImageView) this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.primaryIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.primaryIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = (ImageView) this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.primaryIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.secondaryIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.secondaryIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.secondaryIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.secondaryIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.primaryIconColor);
+        final TextView timeTotalView = (TextView) this.findViewById(R.id.time_total);
+        if (timeTotalView != null) {
+            timeTotalView.setTextColor(this.primaryIconColor);
         }
     }
     
@@ -2203,7 +2203,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                             Audioplayer_1578546188_ce8795a971_47822ec62c.this.setTrackTitle(Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.getNowPlayingText());
                         }
                         Audioplayer_1578546188_ce8795a971_47822ec62c.this.updatePlayPauseButtons(true);
-                        Audioplayer_1578546188_ce8795a971_47822ec62c.this.resetTitleBlink();
+                        Audioplayer_1578546188_ce8795a971_47822ec62c.this.stopBlinking();
                         if (Audioplayer_1578546188_ce8795a971_47822ec62c.this.seekBar != null) {
                             Audioplayer_1578546188_ce8795a971_47822ec62c.this.seekBar.setProgress(0);
                         }
@@ -2219,7 +2219,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                         }
                         Audioplayer_1578546188_ce8795a971_47822ec62c.this.setCurrentTimeText("0:00");
                         Audioplayer_1578546188_ce8795a971_47822ec62c.this.updatePlayPauseButtons(false);
-                        Audioplayer_1578546188_ce8795a971_47822ec62c.this.resetTitleBlink();
+                        Audioplayer_1578546188_ce8795a971_47822ec62c.this.stopBlinking();
                         if (Audioplayer_1578546188_ce8795a971_47822ec62c.this.statusText != null && !Audioplayer_1578546188_ce8795a971_47822ec62c.this.statusText.equals(Audioplayer_1578546188_ce8795a971_47822ec62c.this.getString(R.string.no_track))) {
                             Audioplayer_1578546188_ce8795a971_47822ec62c.this.setTrackTitle("");
                         }
@@ -2228,13 +2228,13 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                     case Playing: {
                         Audioplayer_1578546188_ce8795a971_47822ec62c.this.refreshPlaybackUi();
                         Audioplayer_1578546188_ce8795a971_47822ec62c.this.updatePlayPauseButtons(true);
-                        Audioplayer_1578546188_ce8795a971_47822ec62c.this.resetTitleBlink();
+                        Audioplayer_1578546188_ce8795a971_47822ec62c.this.stopBlinking();
                         break;
                     }
                     case Paused: {
                         Audioplayer_1578546188_ce8795a971_47822ec62c.this.updatePlayPauseButtons(false);
-                        if (Audioplayer_1578546188_ce8795a971_47822ec62c.this.titleBlinker != null) {
-                            Audioplayer_1578546188_ce8795a971_47822ec62c.this.titleBlinker.start();
+                        if (Audioplayer_1578546188_ce8795a971_47822ec62c.this.blinkTimer != null) {
+                            Audioplayer_1578546188_ce8795a971_47822ec62c.this.blinkTimer.start();
                         }
                         break;
                     }
@@ -2255,14 +2255,14 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                 }
             }
             else if ("com.renriria.rilexingmusicofflinee.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String string = intent.getStringExtra("com.renriria.rilexingmusicofflinee.extra.NOW_PLAYING_TEXT");
-                if (string == null || string.length() == 0) {
-                    string = Audioplayer_1578546188_ce8795a971_47822ec62c.this.getString(R.string.no_track);
+                String nowPlayingText = intent.getStringExtra("com.renriria.rilexingmusicofflinee.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audioplayer_1578546188_ce8795a971_47822ec62c.this.getString(R.string.no_track);
                 }
                 else if (Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService != null && Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audioplayer_1578546188_ce8795a971_47822ec62c.this.statusText != null && !Audioplayer_1578546188_ce8795a971_47822ec62c.this.statusText.equals(Audioplayer_1578546188_ce8795a971_47822ec62c.this.getString(R.string.no_track))) {
-                    string = "";
+                    nowPlayingText = "";
                 }
-                Audioplayer_1578546188_ce8795a971_47822ec62c.this.setTrackTitle(string);
+                Audioplayer_1578546188_ce8795a971_47822ec62c.this.setTrackTitle(nowPlayingText);
             }
             else if (!"com.renriria.rilexingmusicofflinee.broadcast.TRACK_CHANGED".equals(action) && "com.renriria.rilexingmusicofflinee.broadcast.ERROR".equals(action)) {
                 final String errorMessage = intent.getStringExtra("com.renriria.rilexingmusicofflinee.extra.ERROR_MESSAGE");
@@ -2295,9 +2295,9 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.renriria.rilexingmusicofflinee.Audioplayer_1578546188_ce8795a971_47822ec62c.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean b = true;
+                boolean isCurrent = true;
                 if (Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService == null || (Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.getPlaylist() != null && !Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.getPlaylist().isSamePlaylist(Audioplayer_1578546188_ce8795a971_47822ec62c.this.playlist))) {
-                    b = false;
+                    isCurrent = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audioplayer_1578546188_ce8795a971_47822ec62c.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audioplayer_1578546188_ce8795a971_47822ec62c.this.getShuffleMode();
@@ -2311,13 +2311,13 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                     Audioplayer_1578546188_ce8795a971_47822ec62c.this.updateShuffleIcon(Audioplayer_1578546188_ce8795a971_47822ec62c.this.getShuffleMode());
                     Audioplayer_1578546188_ce8795a971_47822ec62c.this.updateRepeatIcon(Audioplayer_1578546188_ce8795a971_47822ec62c.this.getRepeatMode());
                     Audioplayer_1578546188_ce8795a971_47822ec62c.this.savePlaylist();
-                    if (b) {
+                    if (isCurrent) {
                         Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.setPlaylist(Audioplayer_1578546188_ce8795a971_47822ec62c.this.playlist);
                         Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.startPosition = 0;
                     }
                     Audioplayer_1578546188_ce8795a971_47822ec62c.this.refreshPlaybackUi();
-                    if (Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService != null && Audioplayer_1578546188_ce8795a971_47822ec62c.this.isPlayingCurrentPlaylist() && Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audioplayer_1578546188_ce8795a971_47822ec62c.this.titleBlinker != null) {
-                        Audioplayer_1578546188_ce8795a971_47822ec62c.this.titleBlinker.start();
+                    if (Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService != null && Audioplayer_1578546188_ce8795a971_47822ec62c.this.isPlayingCurrentPlaylist() && Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audioplayer_1578546188_ce8795a971_47822ec62c.this.blinkTimer != null) {
+                        Audioplayer_1578546188_ce8795a971_47822ec62c.this.blinkTimer.start();
                     }
                 }
             }
@@ -2325,22 +2325,22 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                 Audioplayer_1578546188_ce8795a971_47822ec62c.this.expandPlaylist();
             }
             else if ("com.renriria.rilexingmusicofflinee.Audioplayer_1578546188_ce8795a971_47822ec62c.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b2 = true;
+                boolean isCurrent = true;
                 if (Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService == null || (Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.getPlaylist() != null && !Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.getPlaylist().isSamePlaylist(Audioplayer_1578546188_ce8795a971_47822ec62c.this.playlist))) {
-                    b2 = false;
+                    isCurrent = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audioplayer_1578546188_ce8795a971_47822ec62c.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audioplayer_1578546188_ce8795a971_47822ec62c.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audioplayer_1578546188_ce8795a971_47822ec62c_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audioplayer_1578546188_ce8795a971_47822ec62c.this.playlist = currentPlaylist2;
-                    Audioplayer_1578546188_ce8795a971_47822ec62c.this.playlist.repeatMode = repeatMode2;
-                    Audioplayer_1578546188_ce8795a971_47822ec62c.this.playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = Audioplayer_1578546188_ce8795a971_47822ec62c.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audioplayer_1578546188_ce8795a971_47822ec62c.this.getShuffleMode();
+                final Playlist currentPlaylist = Audioplayer_1578546188_ce8795a971_47822ec62c_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audioplayer_1578546188_ce8795a971_47822ec62c.this.playlist = currentPlaylist;
+                    Audioplayer_1578546188_ce8795a971_47822ec62c.this.playlist.repeatMode = repeatMode;
+                    Audioplayer_1578546188_ce8795a971_47822ec62c.this.playlist.shuffleMode = shuffleMode;
                     syncWithAudioService(Audioplayer_1578546188_ce8795a971_47822ec62c.this.playlist);
                     Audioplayer_1578546188_ce8795a971_47822ec62c.this.refreshList();
                     Audioplayer_1578546188_ce8795a971_47822ec62c.this.updateShuffleIcon(Audioplayer_1578546188_ce8795a971_47822ec62c.this.getShuffleMode());
                     Audioplayer_1578546188_ce8795a971_47822ec62c.this.updateRepeatIcon(Audioplayer_1578546188_ce8795a971_47822ec62c.this.getRepeatMode());
-                    if (b2) {
+                    if (isCurrent) {
                         Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.setPlaylist(Audioplayer_1578546188_ce8795a971_47822ec62c.this.playlist);
                         Audioplayer_1578546188_ce8795a971_47822ec62c.this.audioService.startPosition = 0;
                     }
@@ -2501,9 +2501,6 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                         }
                     }
                 }
-            }
-            else if (this.activity.playlist != null) {
-                final AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
             return changed;
         }
