@@ -13,7 +13,7 @@ final class Audioplayer157854362405f900512820de06b3c1Closure16 implements Stream
     
     @Override
     public final void onResult(TrackInfo2 fetchedTrack) {
-        Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$3300(this.activity, this.item, fetchedTrack);
+        Audioplayer_1578545889_6833c1f013_47ddc27d9b.showTrackInfo(this.activity, this.item, fetchedTrack);
     }
     
     @Override

@@ -23,7 +23,7 @@ package com.renriria.rilexingmusicofflinee;
         @Override
         public final void onResult(TrackInfo2 result)
         {
-            Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$3300(owner, item, result);
+            Audioplayer_1578545889_6833c1f013_47ddc27d9b.showTrackInfo(owner, item, result);
         }
         
         

@@ -25,7 +25,7 @@ package com.renriria.rilexingmusicofflinee;
         {
             // Dialog 3 is the progress dialog, dialog 2 shows the track info
             owner.removeDialog(3);
-            Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5300(owner);
+            Audioplayer_1578545889_6833c1f013_47ddc27d9b.clearTrackInfoItem(owner);
             
             owner.trackInfoTitle = item.title;
             if (trackInfo != null)
@@ -42,9 +42,9 @@ package com.renriria.rilexingmusicofflinee;
             }
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5100(owner);
+            Audioplayer_1578545889_6833c1f013_47ddc27d9b.resetTrackInfoScroll(owner);
             owner.showingTrackInfo = true;
-            Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5500(owner);
+            Audioplayer_1578545889_6833c1f013_47ddc27d9b.clearTrackInfoTask(owner);
             owner.showDialog(2);
         }
         

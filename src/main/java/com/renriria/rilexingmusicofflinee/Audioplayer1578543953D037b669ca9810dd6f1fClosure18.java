@@ -25,15 +25,15 @@ package com.renriria.rilexingmusicofflinee;
         {
             // Dialog 3 is the progress dialog, dialog 2 shows the track info
             owner.removeDialog(3);
-            Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5300(owner);
-            Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5500(owner);
+            Audioplayer_1578545889_6833c1f013_47ddc27d9b.clearTrackInfoItem(owner);
+            Audioplayer_1578545889_6833c1f013_47ddc27d9b.clearTrackInfoTask(owner);
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5100(owner);
+            Audioplayer_1578545889_6833c1f013_47ddc27d9b.resetTrackInfoScroll(owner);
             owner.showingTrackInfo = true;
             owner.showDialog(2);
         }

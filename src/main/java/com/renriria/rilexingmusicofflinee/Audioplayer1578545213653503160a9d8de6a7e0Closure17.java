@@ -16,7 +16,7 @@ final class Audioplayer1578545213653503160a9d8de6a7e0Closure17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     owner.removeDialog(3);
-    Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5300(owner);
+    Audioplayer_1578545889_6833c1f013_47ddc27d9b.clearTrackInfoItem(owner);
     owner.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
@@ -32,9 +32,9 @@ final class Audioplayer1578545213653503160a9d8de6a7e0Closure17
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5100(owner);
+    Audioplayer_1578545889_6833c1f013_47ddc27d9b.resetTrackInfoScroll(owner);
     owner.showingTrackInfo = true;
-    Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5500(owner);
+    Audioplayer_1578545889_6833c1f013_47ddc27d9b.clearTrackInfoTask(owner);
     owner.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audioplayer1578545213653503160a9d8de6a7e0Closure18
   public final void run()
   {
     owner.removeDialog(3);
-    Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5300(owner);
-    Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5500(owner);
+    Audioplayer_1578545889_6833c1f013_47ddc27d9b.clearTrackInfoItem(owner);
+    Audioplayer_1578545889_6833c1f013_47ddc27d9b.clearTrackInfoTask(owner);
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5100(owner);
+    Audioplayer_1578545889_6833c1f013_47ddc27d9b.resetTrackInfoScroll(owner);
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

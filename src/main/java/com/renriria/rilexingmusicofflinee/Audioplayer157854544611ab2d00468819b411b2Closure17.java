@@ -12,7 +12,7 @@ final class Audioplayer157854544611ab2d00468819b411b2Closure17 implements TrackI
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.activity.removeDialog(3);
-      Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5300(this.activity);
+      Audioplayer_1578545889_6833c1f013_47ddc27d9b.clearTrackInfoItem(this.activity);
       this.activity.trackInfoTitle = this.item.title;
       if(info != null) {
          this.activity.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class Audioplayer157854544611ab2d00468819b411b2Closure17 implements TrackI
 
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5100(this.activity);
+      Audioplayer_1578545889_6833c1f013_47ddc27d9b.resetTrackInfoScroll(this.activity);
       this.activity.showingTrackInfo = true;
-      Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5500(this.activity);
+      Audioplayer_1578545889_6833c1f013_47ddc27d9b.clearTrackInfoTask(this.activity);
       this.activity.showDialog(2);
    }
 }

@@ -14,7 +14,7 @@ final class Audioplayer15785458896833c1f01347ddc27d9bClosure17 implements TrackI
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		
-		Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5300(owner);
+		Audioplayer_1578545889_6833c1f013_47ddc27d9b.clearTrackInfoItem(owner);
 		
 		owner.trackInfoTitle = item.title;
 		
@@ -31,10 +31,10 @@ final class Audioplayer15785458896833c1f01347ddc27d9bClosure17 implements TrackI
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5100(owner);
+		Audioplayer_1578545889_6833c1f013_47ddc27d9b.resetTrackInfoScroll(owner);
 		
 		owner.showingTrackInfo = true;
-		Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5500(owner);
+		Audioplayer_1578545889_6833c1f013_47ddc27d9b.clearTrackInfoTask(owner);
 		
 		owner.showDialog(2); 
 	}

@@ -13,8 +13,8 @@ final class Audioplayer15785458896833c1f01347ddc27d9bClosure18 implements Runnab
 	public final void run() {
 		owner.removeDialog(3);
 		
-		Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5300(owner);
-		Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5500(owner);
+		Audioplayer_1578545889_6833c1f013_47ddc27d9b.clearTrackInfoItem(owner);
+		Audioplayer_1578545889_6833c1f013_47ddc27d9b.clearTrackInfoTask(owner);
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audioplayer15785458896833c1f01347ddc27d9bClosure18 implements Runnab
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5100(owner);
+		Audioplayer_1578545889_6833c1f013_47ddc27d9b.resetTrackInfoScroll(owner);
 		
 		owner.showingTrackInfo = true;
 		owner.showDialog(2); 

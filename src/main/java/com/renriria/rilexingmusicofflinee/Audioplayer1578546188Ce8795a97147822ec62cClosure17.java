@@ -17,7 +17,7 @@ final class Audioplayer1578546188Ce8795a97147822ec62cClosure17 implements TrackI
 		// dismiss the fetching dialog
 		outer.removeDialog(3);
 
-		Audioplayer_1578546188_ce8795a971_47822ec62c.access$5300(outer);
+		Audioplayer_1578546188_ce8795a971_47822ec62c.clearTrackInfoItem(outer);
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -32,9 +32,9 @@ final class Audioplayer1578546188Ce8795a97147822ec62cClosure17 implements TrackI
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-        Audioplayer_1578546188_ce8795a971_47822ec62c.access$5100(outer);
+        Audioplayer_1578546188_ce8795a971_47822ec62c.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
-        Audioplayer_1578546188_ce8795a971_47822ec62c.access$5500(outer);
+        Audioplayer_1578546188_ce8795a971_47822ec62c.clearTrackInfoTask(outer);
 		outer.showDialog(2);
 	}
 }

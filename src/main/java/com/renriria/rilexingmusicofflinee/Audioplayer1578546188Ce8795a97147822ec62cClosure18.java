@@ -17,15 +17,15 @@ final class Audioplayer1578546188Ce8795a97147822ec62cClosure18 implements Runnab
 		// dismiss the fetching dialog
 		outer.removeDialog(3);
 
-		Audioplayer_1578546188_ce8795a971_47822ec62c.access$5300(outer);
-        Audioplayer_1578546188_ce8795a971_47822ec62c.access$5500(outer);
+		Audioplayer_1578546188_ce8795a971_47822ec62c.clearTrackInfoItem(outer);
+        Audioplayer_1578546188_ce8795a971_47822ec62c.clearTrackInfoTask(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-        Audioplayer_1578546188_ce8795a971_47822ec62c.access$5100(outer);
+        Audioplayer_1578546188_ce8795a971_47822ec62c.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

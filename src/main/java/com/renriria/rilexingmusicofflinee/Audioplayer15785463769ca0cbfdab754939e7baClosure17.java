@@ -14,7 +14,7 @@ final class Audioplayer15785463769ca0cbfdab754939e7baClosure17 implements TrackI
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		player.removeDialog(3);
 
-		Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5300(player);
+		Audioplayer_1578545889_6833c1f013_47ddc27d9b.clearTrackInfoItem(player);
 
 		player.trackInfoTitle = item.title;
 
@@ -32,11 +32,11 @@ final class Audioplayer15785463769ca0cbfdab754939e7baClosure17 implements TrackI
 		player.trackInfoShoutcast = "";
 		player.trackInfoDescription = item.description;
 
-		Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5100(player);
+		Audioplayer_1578545889_6833c1f013_47ddc27d9b.resetTrackInfoScroll(player);
 
 		player.showingTrackInfo = true;
 
-		Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5500(player);
+		Audioplayer_1578545889_6833c1f013_47ddc27d9b.clearTrackInfoTask(player);
 
 		player.showDialog(2);
 	}

@@ -14,9 +14,9 @@ final class Audioplayer15785463769ca0cbfdab754939e7baClosure18 implements Runnab
 	public final void run() {
 		player.removeDialog(3);
 
-		Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5300(player);
+		Audioplayer_1578545889_6833c1f013_47ddc27d9b.clearTrackInfoItem(player);
 
-		Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5500(player);
+		Audioplayer_1578545889_6833c1f013_47ddc27d9b.clearTrackInfoTask(player);
 
 		player.trackInfoTitle = item.title;
 		player.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audioplayer15785463769ca0cbfdab754939e7baClosure18 implements Runnab
 		player.trackInfoShoutcast = "";
 		player.trackInfoDescription = item.description;
 
-		Audioplayer_1578545889_6833c1f013_47ddc27d9b.access$5100(player);
+		Audioplayer_1578545889_6833c1f013_47ddc27d9b.resetTrackInfoScroll(player);
 
 		player.showingTrackInfo = true;
 

@@ -217,20 +217,20 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
         }
     };
 
-    static void access$3300(Audioplayer_1578545889_6833c1f013_47ddc27d9b activity, AudioItem item,
+    static void showTrackInfo(Audioplayer_1578545889_6833c1f013_47ddc27d9b activity, AudioItem item,
             TrackInfo2 info) {
         activity.showTrackInfo(item, info);
     }
 
-    static void access$5100(Audioplayer_1578545889_6833c1f013_47ddc27d9b activity) {
+    static void resetTrackInfoScroll(Audioplayer_1578545889_6833c1f013_47ddc27d9b activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audioplayer_1578545889_6833c1f013_47ddc27d9b activity) {
+    static void clearTrackInfoItem(Audioplayer_1578545889_6833c1f013_47ddc27d9b activity) {
         activity.pendingItem = null;
     }
 
-    static void access$5500(Audioplayer_1578545889_6833c1f013_47ddc27d9b activity) {
+    static void clearTrackInfoTask(Audioplayer_1578545889_6833c1f013_47ddc27d9b activity) {
         activity.pendingTask = null;
     }
 

@@ -273,19 +273,19 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
         return true;
     }
     
-    static void access$3300(Audioplayer_1578546188_ce8795a971_47822ec62c activity, AudioItem item, TrackInfo2 info) {
+    static void showTrackInfo(Audioplayer_1578546188_ce8795a971_47822ec62c activity, AudioItem item, TrackInfo2 info) {
         activity.showTrackInfo(item, info);
     }
     
-    static void access$5100(Audioplayer_1578546188_ce8795a971_47822ec62c activity) {
+    static void resetTrackInfoScroll(Audioplayer_1578546188_ce8795a971_47822ec62c activity) {
         activity.trackInfoScrollY = 0;
     }
     
-    static void access$5300(Audioplayer_1578546188_ce8795a971_47822ec62c activity) {
+    static void clearTrackInfoItem(Audioplayer_1578546188_ce8795a971_47822ec62c activity) {
         activity.gettingTrackInfo = null;
     }
     
-    static void access$5500(Audioplayer_1578546188_ce8795a971_47822ec62c activity) {
+    static void clearTrackInfoTask(Audioplayer_1578546188_ce8795a971_47822ec62c activity) {
         activity.trackInfoLoader = null;
     }
     
