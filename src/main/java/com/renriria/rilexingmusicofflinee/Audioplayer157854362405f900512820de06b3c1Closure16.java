@@ -12,7 +12,7 @@ final class Audioplayer157854362405f900512820de06b3c1Closure16 implements Stream
     }
     
     @Override
-    public final void onResult(TrackInfo2 fetchedTrack) {
+    public final void onResult(ShoutcastInfo fetchedTrack) {
         Audioplayer_1578545889_6833c1f013_47ddc27d9b.showTrackInfo(this.activity, this.item, fetchedTrack);
     }
     

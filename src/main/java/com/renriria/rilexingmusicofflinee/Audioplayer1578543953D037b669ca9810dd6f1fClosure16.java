@@ -21,7 +21,7 @@ package com.renriria.rilexingmusicofflinee;
 
     
         @Override
-        public final void onResult(TrackInfo2 result)
+        public final void onResult(ShoutcastInfo result)
         {
             Audioplayer_1578545889_6833c1f013_47ddc27d9b.showTrackInfo(owner, item, result);
         }

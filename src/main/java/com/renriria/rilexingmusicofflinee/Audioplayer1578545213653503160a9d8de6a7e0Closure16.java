@@ -13,7 +13,7 @@ final class Audioplayer1578545213653503160a9d8de6a7e0Closure16
   }
 
   @Override
-  public final void onResult(TrackInfo2 results)
+  public final void onResult(ShoutcastInfo results)
   {
     Audioplayer_1578545889_6833c1f013_47ddc27d9b.showTrackInfo(owner, item, results);
   }

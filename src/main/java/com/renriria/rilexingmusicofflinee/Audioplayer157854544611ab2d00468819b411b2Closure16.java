@@ -17,7 +17,7 @@ final class Audioplayer157854544611ab2d00468819b411b2Closure16 implements Stream
    }
 
    @Override
-   public final void onResult(TrackInfo2 result) {
+   public final void onResult(ShoutcastInfo result) {
       Audioplayer_1578545889_6833c1f013_47ddc27d9b.showTrackInfo(this.activity, this.item, result);
    }
 }

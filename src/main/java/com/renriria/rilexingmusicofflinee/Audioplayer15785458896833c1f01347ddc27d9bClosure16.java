@@ -11,8 +11,8 @@ final class Audioplayer15785458896833c1f01347ddc27d9bClosure16 implements Stream
 	}
 	
 	@Override
-	public final void onResult(TrackInfo2 trackInfo2) {
-		Audioplayer_1578545889_6833c1f013_47ddc27d9b.showTrackInfo(owner, item, trackInfo2);
+	public final void onResult(ShoutcastInfo info) {
+		Audioplayer_1578545889_6833c1f013_47ddc27d9b.showTrackInfo(owner, item, info);
 	}
 	
 	@Override

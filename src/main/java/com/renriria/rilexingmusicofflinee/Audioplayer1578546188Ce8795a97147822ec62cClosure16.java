@@ -13,7 +13,7 @@ final class Audioplayer1578546188Ce8795a97147822ec62cClosure16 implements Stream
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 result)
+	public final void onResult(ShoutcastInfo result)
 	{
         Audioplayer_1578546188_ce8795a971_47822ec62c.showTrackInfo(outer, item, result);
 	}

@@ -11,7 +11,7 @@ final class Audioplayer15785463769ca0cbfdab754939e7baClosure16 implements Stream
 	}
 
 	@Override
-	public final void onResult(final TrackInfo2 track) {
+	public final void onResult(final ShoutcastInfo track) {
 		Audioplayer_1578545889_6833c1f013_47ddc27d9b.showTrackInfo(player, item, track);
 	}
 

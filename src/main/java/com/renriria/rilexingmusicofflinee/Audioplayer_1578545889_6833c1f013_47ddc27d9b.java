@@ -218,7 +218,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
     };
 
     static void showTrackInfo(Audioplayer_1578545889_6833c1f013_47ddc27d9b activity, AudioItem item,
-            TrackInfo2 info) {
+            ShoutcastInfo info) {
         activity.showTrackInfo(item, info);
     }
 
@@ -357,7 +357,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -365,7 +365,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                 @Override
                 public void run() {
                     Audioplayer_1578545889_6833c1f013_47ddc27d9b.this.removeDialog(3);
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String br = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + br
@@ -1744,7 +1744,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                 }
                 if (item.type.isLiveStream()) {
                     if (!isNewHtml(item.uri)) {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                         break;
                     }
                     this.pendingItem = item;

@@ -273,7 +273,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
         return true;
     }
     
-    static void showTrackInfo(Audioplayer_1578546188_ce8795a971_47822ec62c activity, AudioItem item, TrackInfo2 info) {
+    static void showTrackInfo(Audioplayer_1578546188_ce8795a971_47822ec62c activity, AudioItem item, ShoutcastInfo info) {
         activity.showTrackInfo(item, info);
     }
     
@@ -289,7 +289,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
         activity.trackInfoLoader = null;
     }
     
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         this.trackInfoLoader = null;
         this.gettingTrackInfo = null;
         if (this.handler != null) {
@@ -298,7 +298,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                 public final void run() {
                     Audioplayer_1578546188_ce8795a971_47822ec62c.this.removeDialog(3);
                     String trackInfoShoutcast;
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             Audioplayer_1578546188_ce8795a971_47822ec62c.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + info.getSongTitle();
@@ -1440,7 +1440,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                         streamTask.execute(new String[] { item.uri });
                         return;
                     }
-                    this.showTrackInfo(item, TrackInfo2.empty());
+                    this.showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 this.gettingTrackInfo = item;

@@ -11,7 +11,7 @@ import java.net.URL;
  * Fetches a Shoutcast stream's statistics from its server's 7.html page:
  * <code>&lt;body&gt;currentListeners,status,peakListeners,maxListeners,uniqueListeners,bitrate,songTitle&lt;/body&gt;</code>.
  */
-public class StreamTrackInfoTask extends TrackInfoTask<String, TrackInfo2> {
+public class StreamTrackInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
     /** The page is not a statistics page (or the address is not usable). */
     static final int ERROR_BAD_HTML = -1;
     /** The server could not be reached. */
@@ -20,7 +20,7 @@ public class StreamTrackInfoTask extends TrackInfoTask<String, TrackInfo2> {
     static final int ERROR_HTTP_STATUS = -3;
 
     public interface DownloadListener {
-        void onResult(TrackInfo2 info);
+        void onResult(ShoutcastInfo info);
 
         void onError(String url, int errorCode);
     }
@@ -34,7 +34,7 @@ public class StreamTrackInfoTask extends TrackInfoTask<String, TrackInfo2> {
     }
 
     @Override
-    protected TrackInfo2 doInBackground(String... params) {
+    protected ShoutcastInfo doInBackground(String... params) {
         url = params[0];
         HttpURLConnection connection = null;
         try {
@@ -57,7 +57,7 @@ public class StreamTrackInfoTask extends TrackInfoTask<String, TrackInfo2> {
                 body.write(buffer, 0, n);
             }
             in.close();
-            TrackInfo2 info = parse(body.toString("UTF-8"));
+            ShoutcastInfo info = parse(body.toString("UTF-8"));
             if (info == null) {
                 errorCode = ERROR_BAD_HTML;
             }
@@ -75,7 +75,7 @@ public class StreamTrackInfoTask extends TrackInfoTask<String, TrackInfo2> {
         }
     }
 
-    static TrackInfo2 parse(String html) {
+    static ShoutcastInfo parse(String html) {
         String lower = html.toLowerCase();
         int start = lower.indexOf("<body>");
         int end = lower.indexOf("</body>", start + 1);
@@ -86,7 +86,7 @@ public class StreamTrackInfoTask extends TrackInfoTask<String, TrackInfo2> {
         if (fields.length < 7) {
             return null;
         }
-        TrackInfo2 info = new TrackInfo2();
+        ShoutcastInfo info = new ShoutcastInfo();
         try {
             info.currentListeners = Integer.parseInt(fields[0].trim());
             info.status = Integer.parseInt(fields[1].trim());
@@ -102,12 +102,12 @@ public class StreamTrackInfoTask extends TrackInfoTask<String, TrackInfo2> {
     }
 
     @Override
-    protected void onPostExecute(TrackInfo2 result) {
+    protected void onPostExecute(ShoutcastInfo result) {
         if (result != null) {
             listener.onResult(result);
         } else {
             listener.onError(url, errorCode);
-            listener.onResult(TrackInfo2.empty());
+            listener.onResult(ShoutcastInfo.empty());
         }
     }
 }

@@ -3,8 +3,8 @@ package com.renriria.rilexingmusicofflinee;
 /**
  * A Shoutcast server's stream statistics (its 7.html page).
  */
-public class TrackInfo2 {
-    private static final TrackInfo2 EMPTY = new TrackInfo2();
+public class ShoutcastInfo {
+    private static final ShoutcastInfo EMPTY = new ShoutcastInfo();
     public int currentListeners;
     public int status;
     public int peakListeners;
@@ -13,7 +13,7 @@ public class TrackInfo2 {
     public int bitrate;
     String songTitle = "";
 
-    public static TrackInfo2 empty() {
+    public static ShoutcastInfo empty() {
         return EMPTY;
     }
 
