@@ -324,8 +324,8 @@ public class AudioCacheService extends Service
             if ((file == null || file.length() == 0) && currentFile != null && currentFile.length() > 0) {
                 file = currentFile;
             }
-            boolean onlyIfChagned = intent.getBooleanExtra("com.renriria.rilexingmusicofflinee.extra.ONLY_IF_CHANGED", false);
-            if (!onlyIfChagned || hasChanges()) {
+            boolean onlyIfChanged = intent.getBooleanExtra("com.renriria.rilexingmusicofflinee.extra.ONLY_IF_CHANGED", false);
+            if (!onlyIfChanged || hasChanges()) {
                 saveCache(file);
             }
         } else if (action.equals("com.renriria.rilexingmusicofflinee.AudioCache.action.LOAD_CACHE")) {
@@ -586,11 +586,11 @@ public class AudioCacheService extends Service
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             final String fileName = intent.getStringExtra("com.renriria.rilexingmusicofflinee.extra.AUDIO_CACHE_FILENAME");
-            final boolean matchedCacheState = (fileName != null && fileName.equals(currentFile));
+            final boolean isCurrentFile = (fileName != null && fileName.equals(currentFile));
             if ("com.renriria.rilexingmusicofflinee.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.renriria.rilexingmusicofflinee.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (matchedCacheState || cache.contains(fromUri)) {
+                    if (isCurrentFile || cache.contains(fromUri)) {
                         final String filePath = intent.getStringExtra("com.renriria.rilexingmusicofflinee.extra.TO_PATH");
                         // Set status
                         cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
@@ -608,7 +608,7 @@ public class AudioCacheService extends Service
             if ("com.renriria.rilexingmusicofflinee.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.renriria.rilexingmusicofflinee.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (matchedCacheState || cache.contains(fromUri)) {
+                    if (isCurrentFile || cache.contains(fromUri)) {
                         final String filePath = intent.getStringExtra("com.renriria.rilexingmusicofflinee.extra.TO_PATH");
                         cache.setCached(fromUri, true);
                         cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
@@ -622,7 +622,7 @@ public class AudioCacheService extends Service
                                 }
                             }
                         }
-                        final boolean isBackground = matchedCacheState || isPending(fromUri);
+                        final boolean isBackground = isCurrentFile || isPending(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -639,7 +639,7 @@ public class AudioCacheService extends Service
                             }
                         }
                     }
-                    if (!matchedCacheState) {
+                    if (!isCurrentFile) {
                         final String filePath = intent.getStringExtra("com.renriria.rilexingmusicofflinee.extra.TO_PATH");
                         if (fileName != null && fileName.length() > 0
                                 && fromUri != null && fromUri.length() > 0
@@ -660,7 +660,7 @@ public class AudioCacheService extends Service
             if ("com.renriria.rilexingmusicofflinee.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.renriria.rilexingmusicofflinee.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (matchedCacheState || cache.contains(fromUri)) {
+                    if (isCurrentFile || cache.contains(fromUri)) {
                         final long downloaded = intent.getLongExtra("com.renriria.rilexingmusicofflinee.extra.PROGRESS_BYTES", 0);
                         final long total = intent.getLongExtra("com.renriria.rilexingmusicofflinee.extra.TOTAL_BYTES", 0);
                         // Update notification progress
@@ -688,9 +688,9 @@ public class AudioCacheService extends Service
             if ("com.renriria.rilexingmusicofflinee.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.renriria.rilexingmusicofflinee.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (matchedCacheState || cache.contains(fromUri)) {
+                    if (isCurrentFile || cache.contains(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-                        if (matchedCacheState || isPending(fromUri)) {
+                        if (isCurrentFile || isPending(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
@@ -711,7 +711,7 @@ public class AudioCacheService extends Service
             if ("com.renriria.rilexingmusicofflinee.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.renriria.rilexingmusicofflinee.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (matchedCacheState || cache.contains(fromUri)) {
+                    if (isCurrentFile || cache.contains(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         final String errorMessage = intent.getStringExtra("com.renriria.rilexingmusicofflinee.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
@@ -724,7 +724,7 @@ public class AudioCacheService extends Service
                         } else {
                             broadcastError();
                         }
-                        if (matchedCacheState || isPending(fromUri)) {
+                        if (isCurrentFile || isPending(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
