@@ -281,7 +281,7 @@ public class Audioplayer1Test {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
     }
 
-    /** A1's data holds no stream: the service holds its playlist with one, as after a playlist update. */
+    /** The player's data holds no stream: the service holds its playlist with one, as after a playlist update. */
     private void holdStreamPlaylist(String url) {
         audio.setPlaylist(new Playlist.PlaylistExpander("Audioplayer_1578545889_6833c1f013_47ddc27d9b/playlist_5", PLAYER)
                 .expand(new String[]{url}, new String[]{"Night radio"}, new String[]{"Live"}, new String[]{"STREAM"})

@@ -72,7 +72,7 @@ public class Audioplayer2Test {
         start();
     }
 
-    /** ServiceHost.run(), noting the actions sent to A2's PlaylistManager. */
+    /** ServiceHost.run(), noting the actions sent to the player's PlaylistManager. */
     private List<String> run() {
         List<String> actions = new ArrayList<>();
         for (int round = 0; round < 50; round++) {

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
@@ -39,8 +38,8 @@ import java.util.concurrent.TimeUnit;
 @RunWith(Enclosed.class)
 public class PlaylistManagersTest {
     static final String EXTRA = "com.renriria.rilexingmusicofflinee.PlaylistManager.extra.";
-    static final String A1 = "Audioplayer_1578545889_6833c1f013_47ddc27d9b";
-    static final String FILE = A1 + "_playlist.json";
+    static final String PLAYER = "Audioplayer_1578545889_6833c1f013_47ddc27d9b";
+    static final String FILE = PLAYER + "_playlist.json";
 
     /** A manager as the players reach it: its own static helpers, its intents and its local broadcasts. */
     static class Manager {
@@ -85,7 +84,7 @@ public class PlaylistManagersTest {
         }
 
         PlaylistStatus status() {
-            return (PlaylistStatus) helper(PlaylistStatus.class, (ContextWrapper) app);
+            return (PlaylistStatus) helper(PlaylistStatus.class, app);
         }
 
         Playlist current() {
@@ -104,9 +103,9 @@ public class PlaylistManagersTest {
         /** As the player's expandPlaylist(): the current playlist is the unexpanded one, the tracks come from resources. */
         Intent expand(int files, int titles, int descriptions, int types) {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
-            expander.id = A1 + "/playlist_5";
+            expander.id = PLAYER + "/playlist_5";
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
-            expander.activityClassName = "com.renriria.rilexingmusicofflinee." + A1;
+            expander.activityClassName = "com.renriria.rilexingmusicofflinee." + PLAYER;
             setCurrent(expander.build());
             return new Intent(actions + "EXPAND", null, app, cls).putExtra(EXTRA + "FILES_RES_ID", files)
                     .putExtra(EXTRA + "TITLES_RES_ID", titles).putExtra(EXTRA + "DESCRIPTIONS_RES_ID", descriptions)
@@ -114,7 +113,7 @@ public class PlaylistManagersTest {
                     .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         }
 
-        Intent expandA1Tracks() {
+        Intent expandPlayerTracks() {
             return expand(R.array.Audioplayer_1578545889_6833c1f013_47ddc27d9b_track_files,
                     R.array.Audioplayer_1578545889_6833c1f013_47ddc27d9b_track_titles,
                     R.array.Audioplayer_1578545889_6833c1f013_47ddc27d9b_track_descriptions,
@@ -171,16 +170,16 @@ public class PlaylistManagersTest {
             assertEquals("NOT_FOUND", m.last().getStringExtra(EXTRA + "STATUS"));
             assertEquals(PlaylistStatus.NOT_FOUND, m.status());
 
-            m.send(m.expandA1Tracks());
+            m.send(m.expandPlayerTracks());
             assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), m.names());
-            assertEquals(A1 + "/playlist_5", m.heard.get(1).getStringExtra(EXTRA + "PLAYLIST_ID"));
+            assertEquals(PLAYER + "/playlist_5", m.heard.get(1).getStringExtra(EXTRA + "PLAYLIST_ID"));
             assertEquals(PlaylistStatus.SAVED, m.status());
             assertTrue(new File(m.app.getFilesDir(), FILE).isFile());
 
             m.setCurrent(null);
             m.send((Intent) m.helper(Intent.class, m.app, FILE));
             assertEquals("PLAYLIST_LOADED", m.names().get(3));
-            assertEquals(A1 + "/playlist_5", m.last().getStringExtra(EXTRA + "PLAYLIST_ID"));
+            assertEquals(PLAYER + "/playlist_5", m.last().getStringExtra(EXTRA + "PLAYLIST_ID"));
             assertEquals(PlaylistStatus.FRESH, m.status());
             Playlist loaded = m.current();
             assertEquals(3, loaded.size());
@@ -205,7 +204,7 @@ public class PlaylistManagersTest {
 
         @Test
         public void playlistSavedLongerAgoThanMaxAgeIsStale() throws Exception {
-            m.send(m.expandA1Tracks());
+            m.send(m.expandPlayerTracks());
             Path file = new File(m.app.getFilesDir(), FILE).toPath();
             JSONObject saved = new JSONObject(new String(Files.readAllBytes(file), "UTF-8"));
             saved.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
@@ -250,7 +249,7 @@ public class PlaylistManagersTest {
                 m.host.runUntil(() -> m.status() == PlaylistStatus.CANCELLED_EXPANDING && !m.heard.isEmpty(), 10000);
                 assertEquals("ERROR", m.names().get(0));
                 assertEquals("CANCELLED_EXPANDING", m.last().getStringExtra(EXTRA + "STATUS"));
-                assertEquals(A1 + "/playlist_5", m.last().getStringExtra(EXTRA + "PLAYLIST_ID"));
+                assertEquals(PLAYER + "/playlist_5", m.last().getStringExtra(EXTRA + "PLAYLIST_ID"));
                 assertFalse(new File(m.app.getFilesDir(), FILE).exists());
             } finally {
                 respond.countDown();

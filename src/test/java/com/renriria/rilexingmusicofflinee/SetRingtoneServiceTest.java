@@ -48,7 +48,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-/** Sets a track as ringtone, notification or alarm sound from A1's context menu, through SetRingtoneService. */
+/** Sets a track as ringtone, notification or alarm sound from the player's context menu, through SetRingtoneService. */
 @RunWith(Enclosed.class)
 public class SetRingtoneServiceTest {
     abstract static class FromThePlayer {
@@ -116,7 +116,7 @@ public class SetRingtoneServiceTest {
             }
         }
 
-        /** A1's playlist as the service holds it after an update, with the given track. */
+        /** The player's playlist as the service holds it after an update, with the given track. */
         void holdPlaylistWith(String uri, String type) {
             host.get(AudioService.class).setPlaylist(new Playlist.PlaylistExpander(
                     "Audioplayer_1578545889_6833c1f013_47ddc27d9b/playlist_5", Audioplayer_1578545889_6833c1f013_47ddc27d9b.class.getName())
