@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -255,7 +256,7 @@ public class Audioplayer_1578543624_05f9005128_20de06b3c1_PlaylistManager extend
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 
                 if ( (filename != null) && (! "".equals(filename)) )
                 {                

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -211,7 +212,7 @@ public class Audioplayer_1578545213_653503160a_9d8de6a7e0_PlaylistManager extend
       if("com.renriria.rilexingmusicofflinee.Audioplayer_1578545213_653503160a_9d8de6a7e0.PlaylistManager.action.LOAD".equals(action)) {
          this.setStatus(PlaylistStatus.LOADING);
          String filename = intent.getStringExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.FILENAME");
-         long maxAgeMillis = intent.getLongExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+         long maxAgeMillis = intent.getLongExtra("com.renriria.rilexingmusicofflinee.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
          if(filename != null && !"".equals(filename)) {
             Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
             if(!this.cancelled && (this.storage == null || !this.storage.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {

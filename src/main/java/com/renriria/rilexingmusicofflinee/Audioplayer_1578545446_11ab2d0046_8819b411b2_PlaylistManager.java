@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -283,7 +284,7 @@ public class Audioplayer_1578545446_11ab2d0046_8819b411b2_PlaylistManager extend
 	    		setStatus(PlaylistStatus.LOADING);
 	    		
 	    		final String filename = intent.getStringExtra(EXTRA_FILENAME);
-	    		final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+	    		final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // one day
 	    				    		
 	    		if (filename == null || "".equals(filename)) {
 	    			setStatus(PlaylistStatus.ERROR_LOADING);

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -601,9 +602,9 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
     protected void onToolbarSwatchReady(int swatchColor, int titleColor) {
         if (swatchColor != -1) {
             toolbarSwatchColor = swatchColor;
-            LinearLayout ml = (LinearLayout) this.findViewById(R.id.music_controls);
-            if (ml != null) {
-                ml.setBackgroundColor(toolbarSwatchColor);
+            LinearLayout musicControls = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarSwatchColor);
             }
         }
         applyThemeColors(titleColor);
@@ -1077,7 +1078,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1578545889_6833c1f013_47ddc27d9b_track_types, R.array.Audioplayer_1578545889_6833c1f013_47ddc27d9b_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
-                loadPlaylistIfStale(this.showingTrackInfo || haveTrackInfoTask ? 0L : 86400000L);
+                loadPlaylistIfStale(this.showingTrackInfo || haveTrackInfoTask ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audioplayer_1578545889_6833c1f013_47ddc27d9b/playlist_5";
@@ -1872,7 +1873,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
                 if (status == PlaylistStatus.EXPANDED) {
                     expandPlaylist();
                 } else if (status == PlaylistStatus.SAVED) {
-                    loadPlaylistIfStale(86400000L);
+                    loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
                 }
             }
         } while (false);

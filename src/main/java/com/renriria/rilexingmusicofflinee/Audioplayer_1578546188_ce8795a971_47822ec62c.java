@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1020,7 +1021,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1578546188_ce8795a971_47822ec62c_track_types, R.array.Audioplayer_1578546188_ce8795a971_47822ec62c_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -1558,7 +1559,7 @@ public class Audioplayer_1578546188_ce8795a971_47822ec62c extends AndromoActivit
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
