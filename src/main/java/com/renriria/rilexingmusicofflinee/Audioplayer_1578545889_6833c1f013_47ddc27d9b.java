@@ -194,7 +194,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -212,7 +212,7 @@ public class Audioplayer_1578545889_6833c1f013_47ddc27d9b extends AndromoActivit
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             pendingLoader = null;
         }
